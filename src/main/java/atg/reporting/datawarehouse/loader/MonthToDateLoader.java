@@ -1,0 +1,35 @@
+package atg.reporting.datawarehouse.loader;
+
+import atg.common.util.DateTimeUtils;
+
+import java.util.Date;
+
+/**
+ * Interval loader whose bounds come from DateTimeUtils.monthToDate(). The range is recomputed on
+ * every getter call, not cached.
+ */
+public class MonthToDateLoader
+  extends AbstractIntervalLoader
+{
+  //---------------------------------------------------------------------------
+  // MEMBER VARIABLES
+  //---------------------------------------------------------------------------
+  public static String CLASS_VERSION =
+    "$Id: //product/ARF/version/10.0.3/ARF/DW/base/classes/atg/reporting/datawarehouse/loader/MonthToDateLoader.java#2 $$Change: 651448 $";
+
+  //---------------------------------------------------------------------------
+  // METHODS
+  //---------------------------------------------------------------------------
+  //-------------------------------------
+  public Date getStart()
+  {
+    return DateTimeUtils.monthToDate().getStart().toDate();
+  }
+
+  //-------------------------------------
+  public Date getEnd()
+  {
+    // The end comes from its own call to monthToDate(), separate from the call in getStart().
+    return DateTimeUtils.monthToDate().getEnd().toDate();
+  }
+}
