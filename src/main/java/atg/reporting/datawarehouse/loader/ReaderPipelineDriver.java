@@ -353,10 +353,10 @@ public class ReaderPipelineDriver
              (line = reader.readLine()) != null) 
       {
         Object param = createPipelineParam();
-        // Population sits outside the inner try. A conversion failure therefore propagates as a
-        // plain DriverException, with no line number, even when pSkipRecordOnError is true.
-        populate(param, line);
         try {
+          // A conversion failure fails the record like a failed pipeline run: it gets the line
+          // number, and is skipped when pSkipRecordOnError is true.
+          populate(param, line);
           process(param);
         } catch (DriverException de) {
           if (isLoggingError()) {

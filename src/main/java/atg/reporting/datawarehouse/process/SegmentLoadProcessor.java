@@ -29,7 +29,7 @@ public class SegmentLoadProcessor extends BasePipelineProcessor {
       "$Id: //product/ARF/version/10.0.3/ARF/DW/base/classes/atg/reporting/datawarehouse/process/SegmentLoadProcessor.java#2 $$Change: 651448 $";
 
     //Repository item property names
-    private static final String NATURAL_SEGMENT_ID          = "SegmentId";
+    private static final String NATURAL_SEGMENT_ID          = "segmentId";
     /**
      * Property names on the segment item, shared by add, update and delete so all three write the
      * same columns.

@@ -1,0 +1,155 @@
+package atg.reporting.datawarehouse.process;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import atg.nucleus.Nucleus;
+import atg.reporting.datawarehouse.loader.Loader;
+import atg.repository.MutableRepository;
+import atg.repository.MutableRepositoryItem;
+import atg.repository.RepositoryItem;
+import atg.repository.rql.RqlStatement;
+import atg.service.pipeline.PipelineManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The lookup chain of config/ (lookupPipeline.xml) run by the LookupLoader on a lookup log. */
+class LookupChainTest {
+  static Nucleus sNucleus;
+  static MutableRepository sWarehouse;
+
+  @TempDir
+  static File sDir;
+
+  @BeforeAll
+  static void start() {
+    // the test layer adds warehouse users (the user dimension comes with dimension loading)
+    sNucleus = Nucleus.startNucleus("config", "src/test/resources/lookups/config");
+    sWarehouse = (MutableRepository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
+  }
+
+  @AfterAll
+  static void stop() {
+    sNucleus.shutdown();
+  }
+
+  static RepositoryItem[] query(String pDesc, String pRql, Object... pParams) throws Exception {
+    return RqlStatement.parseRqlStatement(pRql).executeQuery(sWarehouse.getView(pDesc), pParams);
+  }
+
+  static Object id(RepositoryItem pItem, String pProperty) {
+    return ((RepositoryItem) pItem.getPropertyValue(pProperty)).getRepositoryId();
+  }
+
+  /** Queues pFile as the admin page does and waits (up to 20 s) for its load to be done. */
+  static void load(Loader pLoader, File pFile) throws Exception {
+    MutableRepository r = pLoader.getLoaderRepository();
+    RepositoryItem queue = pLoader.getQueue();
+    String lock = pLoader.getName() + ":queue:" + queue.getRepositoryId(); // the Loader's queue lock
+    pLoader.getClientLockManager().acquireWriteLock(lock, Thread.currentThread(), 10000);
+    try {
+      MutableRepositoryItem entry = r.createItem("queueEntry");
+      entry.setPropertyValue("filename", pFile.getPath());
+      entry.setPropertyValue("queue", queue);
+      r.addItem(entry);
+      ((Set) r.getItemForUpdate(queue.getRepositoryId(), "queue").getPropertyValue("entries")).add(entry);
+    } finally {
+      pLoader.getClientLockManager().releaseWriteLock(lock, Thread.currentThread(), true);
+    }
+    RqlStatement done = RqlStatement.parseRqlStatement("filename = ?0 AND status = \"done\"");
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100))
+      if (done.executeQuery(pLoader.getLoaderProgressRepositoryView(), new Object[] {pFile.getPath()}) != null)
+        return;
+    fail(pFile + " not loaded");
+  }
+
+  @Test
+  void eachLookupWritesItsItemOrTheUnspecifiedItemIntoTheFactRow() throws Exception {
+    File log = new File(sDir, "lookup.log");
+    Files.writeString(log.toPath(), String.join("\n",
+      "e1|2024-03-05 10:15:00|s1|store|1|u1|US-MA|shoppers|shoppers,newcomers|en,fr",
+      "e2|2024-03-05 11:05:30|s1|store|2|u2|fr-ara|newbie||",
+      "e3|2024-03-05 12:00:00|s9|store||nobody|XX-YY|||",
+      "e1|2024-03-05 10:20:00|s1|store|1|u1|US-MA|shoppers|newcomers,shoppers|fr,en").replace('|', '\t'));
+    load((Loader) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/LookupLoader"), log);
+
+    RepositoryItem e1 = query("lookupFact", "eventId = \"e1\"")[0], e2 = query("lookupFact", "eventId = \"e2\"")[0],
+      e3 = query("lookupFact", "eventId = \"e3\"")[0];
+    assertEquals(3, query("lookupFact", "ALL").length); // the second e1 line updated its row
+    assertEquals(java.sql.Date.valueOf("2024-03-05").getTime(),
+                 ((Date) ((RepositoryItem) e1.getPropertyValue("day")).getPropertyValue("DAY_TIMESTAMP")).getTime());
+    assertEquals(620, ((RepositoryItem) e1.getPropertyValue("timeOfDay")).getPropertyValue("MIN_OF_DAY"));
+    assertEquals("1", id(e1, "siteVisit"));
+    assertEquals("2", id(e2, "siteVisit"));
+    assertEquals("1", id(e1, "demographic"));
+    assertEquals("0", id(e2, "demographic")); // male, 55+, FR, single: no such demographic
+    assertEquals("en_US", e1.getPropertyValue("locale"));
+    assertEquals("en", ((RepositoryItem) e1.getPropertyValue("language")).getPropertyValue("code"));
+    assertEquals("fr", ((RepositoryItem) e2.getPropertyValue("language")).getPropertyValue("code"));
+    assertEquals("Female", ((RepositoryItem) e1.getPropertyValue("gender")).getPropertyValue("name"));
+    assertEquals("Male", ((RepositoryItem) e2.getPropertyValue("gender")).getPropertyValue("name"));
+    assertEquals("1", id(e1, "region"));
+    assertEquals("3", id(e2, "region"));
+    assertEquals("1", id(e1, "segment"));
+    RepositoryItem created = (RepositoryItem) e2.getPropertyValue("segment");
+    assertEquals("newbie", created.getPropertyValue("segmentId"));
+    assertEquals("Unknown segment", created.getPropertyValue("name"));
+    assertEquals(Boolean.TRUE, created.getPropertyValue("mostRecent"));
+    assertEquals("newcomers-shoppers", ((RepositoryItem) e1.getPropertyValue("segmentGroup")).getPropertyValue("name"));
+    assertEquals("en-fr", ((RepositoryItem) e1.getPropertyValue("languageGroup")).getPropertyValue("name"));
+    assertTrue((Long) e1.getPropertyValue("sequence") > (Long) e2.getPropertyValue("sequence"));
+    for (String p : new String[] {"siteVisit", "demographic", "gender", "language", "region", "segment", "segmentGroup"})
+      assertEquals("0", id(e3, p), p);
+    assertEquals("0", id(e2, "languageGroup"));
+    assertNull(e3.getPropertyValue("locale"));
+  }
+
+  @Test
+  void siteVisitOfDayAndTimeItemsSplitsASharedMinuteAtThirtySeconds() throws Exception {
+    PipelineManager manager = (PipelineManager) sNucleus.resolveName("/atg/reporting/datawarehouse/process/LookupPipelineManager");
+    Object[] times = new Object[4];
+    String[] minutes = {"09:50", "10:15", "10:15", "10:40"};
+    for (int i = 0; i < 4; i++) {
+      Map<String, Object> p = new HashMap<>(Map.of("timestamp", java.sql.Timestamp.valueOf("2024-03-06 " + minutes[i] + ":00")));
+      manager.runProcess("timeLookups", p);
+      times[i] = p;
+    }
+    for (int i = 0; i < 4; i += 2) {
+      MutableRepositoryItem visit = sWarehouse.createItem("siteVisit");
+      visit.setPropertyValue("sessionId", "m1");
+      visit.setPropertyValue("siteId", "store");
+      visit.setPropertyValue("startDay", ((Map) times[i]).get("day"));
+      visit.setPropertyValue("startTime", ((Map) times[i]).get("timeOfDay"));
+      visit.setPropertyValue("endDay", ((Map) times[i + 1]).get("day"));
+      visit.setPropertyValue("endTime", ((Map) times[i + 1]).get("timeOfDay"));
+      sWarehouse.addItem(visit);
+    }
+    VisitCheck check = (time) -> {
+      Map<String, Object> p = new HashMap<>(Map.of("sessionId", "m1", "siteId", "store",
+                                                   "timestamp", java.sql.Timestamp.valueOf("2024-03-06 " + time)));
+      ((SiteVisitLookupProcessor) sNucleus.resolveName("/atg/reporting/datawarehouse/process/lookup/SiteVisitLookup"))
+        .runProcess(p, null);
+      RepositoryItem visit = (RepositoryItem) p.get("siteVisit");
+      return visit.getRepositoryId().equals("0") ? "none"
+        : ((RepositoryItem) visit.getPropertyValue("startTime")).getPropertyValue("MIN_OF_DAY").toString();
+    };
+    assertEquals("590", check.visit("10:00:10"));
+    assertEquals("590", check.visit("10:15:12")); // the visit that ends in this minute
+    assertEquals("615", check.visit("10:15:45")); // the visit that starts in it
+    assertEquals("615", check.visit("10:40:59"));
+    assertEquals("none", check.visit("10:41:00"));
+  }
+
+  interface VisitCheck {
+    String visit(String pTime) throws Exception;
+  }
+}
