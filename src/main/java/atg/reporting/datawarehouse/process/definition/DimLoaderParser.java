@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -816,6 +817,11 @@ public class DimLoaderParser
   }      
 
   
+  /** Iterates pList; the parser leaves the optional lists null when their elements are absent. */
+  private static Iterator iterator(List pList) {
+    return pList == null ? Collections.EMPTY_LIST.iterator() : pList.iterator();
+  }
+
   public static void printParsedObjects(String pFilePath, 
                                         DimLoaderDefinition pDimLoaderDefinition, PrintStream pOutStream) 
   { 
@@ -851,7 +857,7 @@ public class DimLoaderParser
         List dimProdRepositoryList = dimDwRepositoryItem.getDimProdRepositories();
         // Walks the same nesting as the XML: data-warehouse repository, then item, then production
         // repository, then production repository item.
-        Iterator dimProdRepositoryListIter = dimProdRepositoryList.iterator();
+        Iterator dimProdRepositoryListIter = iterator(dimProdRepositoryList);
         while (dimProdRepositoryListIter.hasNext()) {
           DimProdRepository dimProdRepository = (DimProdRepository)dimProdRepositoryListIter.next();
 
@@ -877,7 +883,7 @@ public class DimLoaderParser
         // After the production repositories, each item's warehouse properties are listed together
         // with their production and conversion properties.
         List dimDwPropertiesList = dimDwRepositoryItem.getDimDWProperties();
-        Iterator dimDwPropertiesListIter = dimDwPropertiesList.iterator();
+        Iterator dimDwPropertiesListIter = iterator(dimDwPropertiesList);
         while (dimDwPropertiesListIter.hasNext()) {
           DimDWProperty dimDwProperty = (DimDWProperty)dimDwPropertiesListIter.next();
   
@@ -889,7 +895,7 @@ public class DimLoaderParser
 
           // production property list            
           List dimProdPropertiesList = dimDwProperty.getDimProdProperties();
-          Iterator dimProdPropertiesListIter = dimProdPropertiesList.iterator();
+          Iterator dimProdPropertiesListIter = iterator(dimProdPropertiesList);
           while (dimProdPropertiesListIter.hasNext()) {
             DimProdProperty dimProdProperty = (DimProdProperty)dimProdPropertiesListIter.next();
     
@@ -902,7 +908,7 @@ public class DimLoaderParser
           
           // conversion-property list
           List dimPropertiesList = dimDwProperty.getDimConvProperties();
-          Iterator dimPropertiesListIter = dimPropertiesList.iterator();
+          Iterator dimPropertiesListIter = iterator(dimPropertiesList);
           while (dimPropertiesListIter.hasNext()) {
             DimConvProperty dimConvProperty = (DimConvProperty)dimPropertiesListIter.next();
     

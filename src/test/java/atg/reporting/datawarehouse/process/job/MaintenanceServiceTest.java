@@ -1,0 +1,147 @@
+package atg.reporting.datawarehouse.process.job;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import atg.nucleus.Nucleus;
+import atg.reporting.datawarehouse.loader.Loader;
+import atg.repository.MutableRepository;
+import atg.repository.MutableRepositoryItem;
+import atg.repository.RepositoryItem;
+import atg.repository.rql.RqlStatement;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Post-load maintenance of config/: salesFact rows get the site visit of their session once a later load is done. */
+class MaintenanceServiceTest {
+  static final String DW = "/atg/reporting/datawarehouse/";
+  /** Rows are maintained for maintenanceExpirationDays (3) days: the tests load yesterday's rows. */
+  static final LocalDate DAY = LocalDate.now().minusDays(1);
+  static Nucleus sNucleus;
+  static MutableRepository sWarehouse;
+  static final Set<String> sDone = ConcurrentHashMap.newKeySet();
+
+  @TempDir
+  static File sDir;
+
+  @BeforeAll
+  static void start() {
+    // the test layer adds a job with a required property missing
+    sNucleus = boot("config", "src/test/resources/maintenance/config");
+  }
+
+  /** Boots pConfig; a listener added last to each loader notes the files done, after their maintenance ran. */
+  static Nucleus boot(String... pConfig) {
+    sDone.clear();
+    Nucleus nucleus = Nucleus.startNucleus(pConfig);
+    sWarehouse = (MutableRepository) nucleus.resolveName(DW + "WarehouseRepository");
+    for (String name : new String[] {"FactLoader", "SiteVisitLoader", "PageViewLoader"})
+      ((Loader) nucleus.resolveName(DW + "loaders/" + name)).addLoadStatusListener(e -> {
+        if (e.getStatus().equals("done"))
+          sDone.add(new File(e.getFile().getAbsolutePath()).getName());
+      });
+    return nucleus;
+  }
+
+  @AfterAll
+  static void stop() {
+    sNucleus.shutdown();
+  }
+
+  /** Writes pLines ('|' between columns) to pName, queues it as the admin page does and waits for its load. */
+  static void load(String pLoader, String pName, String... pLines) throws Exception {
+    Loader loader = (Loader) sNucleus.resolveName(DW + "loaders/" + pLoader);
+    File file = new File(sDir, pName);
+    Files.writeString(file.toPath(), String.join("\n", pLines).replace('|', '\t') + "\n");
+    MutableRepository r = loader.getLoaderRepository();
+    RepositoryItem queue = loader.getQueue();
+    String lock = loader.getName() + ":queue:" + queue.getRepositoryId(); // the Loader's queue lock
+    loader.getClientLockManager().acquireWriteLock(lock, Thread.currentThread(), 10000);
+    try {
+      MutableRepositoryItem entry = r.createItem("queueEntry");
+      entry.setPropertyValue("filename", file.getPath());
+      entry.setPropertyValue("queue", queue);
+      r.addItem(entry);
+      ((Set) r.getItemForUpdate(queue.getRepositoryId(), "queue").getPropertyValue("entries")).add(entry);
+    } finally {
+      loader.getClientLockManager().releaseWriteLock(lock, Thread.currentThread(), true);
+    }
+    for (long end = System.currentTimeMillis() + 20000; !sDone.contains(pName); Thread.sleep(50))
+      assertTrue(System.currentTimeMillis() < end, pName + " not loaded");
+  }
+
+  static RepositoryItem one(String pDesc, String pRql, Object... pParams) throws Exception {
+    RepositoryItem[] items = RqlStatement.parseRqlStatement(pRql).executeQuery(sWarehouse.getView(pDesc), pParams);
+    assertNotNull(items, pRql);
+    assertEquals(1, items.length, pRql);
+    return items[0];
+  }
+
+  static RepositoryItem sale(String pProduct) throws Exception {
+    return one("salesFact", "productId = ?0", pProduct);
+  }
+
+  @Test
+  void saleLoadedBeforeItsVisitGetsItAndItsSiteOnceALaterLoadIsDone() throws Exception {
+    load("FactLoader", "sales1.log", DAY + " 10:05:00|mv1|m1|1|1.5", DAY + " 15:00:00|mv1|m2|1|2",
+         DAY + " 10:05:00|mv2|m3|1|3");
+    load("SiteVisitLoader", "visits1.log", "mv1|7|" + DAY + " 10:00:00|" + DAY + " 10:30:00");
+    assertNull(sale("m1").getPropertyValue("siteVisit")); // a visit load does not run this maintenance
+
+    load("FactLoader", "sales2.log", DAY + " 11:00:00|mv3|m4|1|1");
+    RepositoryItem visit = one("siteVisit", "sessionId = \"mv1\"");
+    assertEquals(visit, sale("m1").getPropertyValue("siteVisit"));
+    assertEquals("7", sale("m1").getPropertyValue("siteId"));
+    assertEquals(1.5, sale("m1").getPropertyValue("amount"));
+    for (String product : new String[] {"m2", "m3", "m4"}) { // after the visit; another session; no visit
+      assertNull(sale(product).getPropertyValue("siteVisit"), product);
+      assertNull(sale(product).getPropertyValue("siteId"), product);
+    }
+  }
+
+  @Test
+  void rowsWithNoVisitOrTheUnspecifiedOneAreResolvedBatchAfterBatch() throws Exception {
+    MaintenanceJobImpl job = (MaintenanceJobImpl) sNucleus.resolveName(DW + "maintenance/SalesFactSiteVisitJob");
+    job.setBatchSize(2); // batches step over the rows that have no visit yet
+    try {
+      load("FactLoader", "sales3.log", DAY + " 08:00:00|bv1|b1|1|1", DAY + " 09:00:00|bv1|b2|1|1",
+           DAY + " 10:00:00|bv1|b3|1|1", DAY + " 09:30:00|bv1|b4|1|1", DAY + " 09:59:00|bv1|b5|1|1",
+           DAY + " 09:10:00|bv2|b6|1|1");
+      MutableRepositoryItem b4 = sWarehouse.getItemForUpdate(sale("b4").getRepositoryId(), "salesFact");
+      b4.setPropertyValue("siteVisit", sWarehouse.getItem("0", "siteVisit"));
+      sWarehouse.updateItem(b4);
+      load("SiteVisitLoader", "visits2.log", "bv1|8|" + DAY + " 09:00:00|" + DAY + " 09:59:00");
+      load("FactLoader", "sales4.log", DAY + " 11:00:00|bv3|b7|1|1");
+      for (String product : new String[] {"b2", "b4", "b5"})
+        assertEquals("8", sale(product).getPropertyValue("siteId"), product);
+      for (String product : new String[] {"b1", "b3", "b6"})
+        assertNull(sale(product).getPropertyValue("siteVisit"), product);
+    } finally {
+      job.setBatchSize(100);
+    }
+  }
+
+  @Test
+  void jobMissingARequiredPropertyDoesNotStartAndSaysSo() {
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    PrintStream out = System.out;
+    System.setOut(new PrintStream(log, true));
+    try {
+      assertNull(sNucleus.resolveName(DW + "maintenance/NoReferenceJob"));
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(log.toString().contains("Error starting " + DW + "maintenance/NoReferenceJob: "
+                                       + "Required properties are not set: referencePropertyName"), log.toString());
+  }
+}
