@@ -1,8 +1,8 @@
 package atg.reporting.summary;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.reporting.datawarehouse.loader.TimeRepositoryLoader;
 import atg.repository.Repository;
 import atg.repository.RepositoryItem;
@@ -21,18 +21,17 @@ import org.junit.jupiter.api.Test;
 
 /** The summary dimension handlers of config/ over the log records of src/test/resources/summary. */
 class DimensionHandlerTest {
-  static Nucleus sNucleus;
   static Repository sRecords, sWarehouse;
 
   @BeforeAll
   static void start() {
-    sNucleus = Nucleus.startNucleus("config", "src/test/resources/summary/config");
+    startNucleus("config", "src/test/resources/summary/config");
     sRecords = (Repository) sNucleus.resolveName("/atg/reporting/summary/TestRecords");
-    sWarehouse = (Repository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
+    sWarehouse = (Repository) sNucleus.resolveName(WAREHOUSE);
   }
 
   @AfterAll
-  static void stop() { sNucleus.shutdown(); }
+  static void stop() { stopNucleus(); }
 
   static Object handler(String pName) { return sNucleus.resolveName("/atg/reporting/summary/" + pName + "DimensionHandler"); }
 

@@ -1,8 +1,8 @@
 package atg.reporting.datawarehouse.extractor;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.repository.MutableCompositeKeyRepository;
 import atg.service.scheduler.Schedule;
 import atg.service.scheduler.ScheduleEditor;
@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 /** The ExtractorService of config/ with extractors of the test: run in order, stopped by the first failure. */
 class ExtractorServiceTest {
-  static Nucleus sNucleus;
   static ExtractorService sService;
   static Extractor[] sConfigured;
   static final List<String> sRuns = new CopyOnWriteArrayList<>();
@@ -36,13 +35,13 @@ class ExtractorServiceTest {
 
   @BeforeAll
   static void start() {
-    sNucleus = Nucleus.startNucleus("config");
+    startNucleus("config");
     sService = (ExtractorService) sNucleus.resolveName("/atg/reporting/datawarehouse/extractor/ExtractorService");
     sConfigured = sService.getExtractors();
   }
 
   @AfterAll
-  static void stop() { sNucleus.shutdown(); }
+  static void stop() { stopNucleus(); }
 
   @Test
   void extractRunsEachExtractorInOrderWithTheTwoRepositories() throws Exception {

@@ -1,12 +1,10 @@
 package atg.reporting.datawarehouse.loader;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.repository.MutableRepository;
-import atg.repository.Repository;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 import atg.service.lockmanager.ClientLockManager;
 
 import java.io.File;
@@ -25,8 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 class DimensionPipelineDriverTest {
   static final String PROFILES = "/atg/reporting/production/ProfileRepository";
   static final String CATALOG = "/atg/reporting/production/ProductCatalog";
-  static Nucleus sNucleus;
-  static Repository sWarehouse;
   static Loader sLoader;
 
   @TempDir
@@ -34,22 +30,19 @@ class DimensionPipelineDriverTest {
 
   @BeforeAll
   static void start() {
-    sNucleus = Nucleus.startNucleus("config");
-    sWarehouse = (Repository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
+    startNucleus("config");
     sLoader = (Loader) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/DimensionLoader");
   }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
+  static void stop() { stopNucleus(); }
 
   /** Queues a change log of pLines ("date|repository|type|id|change") and waits until its load has pStatus. */
   static RepositoryItem load(String pName, String pStatus, String... pLines) throws Exception {
     File file = new File(sDir, pName);
     Files.writeString(file.toPath(), String.join("\n", pLines).replace('|', '\t') + "\n");
-    LoaderTest.queue(sLoader, file);
-    return LoaderTest.await(sLoader, file, pStatus);
+    queue(sLoader, file);
+    return await(sLoader, file, pStatus);
   }
 
   static String date(long pSecondsFromNow) {
@@ -57,8 +50,7 @@ class DimensionPipelineDriverTest {
   }
 
   static RepositoryItem row(String pType, String pKey, String pId) throws Exception {
-    RepositoryItem[] rows = RqlStatement.parseRqlStatement(pKey + " = ?0").executeQuery(sWarehouse.getView(pType),
-                                                                                       new Object[] {pId});
+    RepositoryItem[] rows = query(pType, pKey + " = ?0", pId);
     assertTrue(rows == null || rows.length == 1);
     return rows == null ? null : rows[0];
   }
@@ -182,14 +174,14 @@ class DimensionPipelineDriverTest {
     File file = new File(sDir, "locked.log");
     try {
       Files.writeString(file.toPath(), "2024-03-01 09:00:00\t" + CATALOG + "\tproduct\tprod1\tINSERT\n");
-      LoaderTest.queue(sLoader, file);
-      LoaderTest.await(sLoader, file, "in-progress");
+      queue(sLoader, file);
+      await(sLoader, file, "in-progress");
       Thread.sleep(1500);
       assertNull(row("product", "productId", "prod1"));
     } finally {
       locks.releaseWriteLock("product:prod1", Thread.currentThread(), true);
     }
-    LoaderTest.await(sLoader, file, "done");
+    await(sLoader, file, "done");
     assertEquals("Moby Dick", row("product", "productId", "prod1").getPropertyValue("name"));
   }
 }

@@ -1,11 +1,9 @@
 package atg.reporting.datawarehouse.loader;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
-import atg.repository.Repository;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,24 +15,19 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** config/'s FactFilePipelineDriver: every line of a file through the fact chain. */
 class FilePipelineDriverTest {
-  static Nucleus sNucleus;
   static FilePipelineDriver sDriver;
-  static Repository sWarehouse;
 
   @TempDir
   static File sDir;
 
   @BeforeAll
   static void start() {
-    sNucleus = Nucleus.startNucleus("config");
+    startNucleus("config");
     sDriver = (FilePipelineDriver) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/FactFilePipelineDriver");
-    sWarehouse = (Repository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
   }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
+  static void stop() { stopNucleus(); }
 
   static File write(String pName, String pText) throws Exception {
     File file = new File(sDir, pName);
@@ -43,9 +36,7 @@ class FilePipelineDriverTest {
   }
 
   static RepositoryItem[] facts(String pSession) throws Exception {
-    RepositoryItem[] facts = RqlStatement.parseRqlStatement("sessionId = ?0 ORDER BY productId")
-      .executeQuery(sWarehouse.getView("salesFact"), new Object[] {pSession});
-    return facts == null ? new RepositoryItem[0] : facts;
+    return rows("salesFact", "sessionId = ?0 ORDER BY productId", pSession);
   }
 
   @Test

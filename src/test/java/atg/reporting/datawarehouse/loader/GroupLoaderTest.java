@@ -1,11 +1,10 @@
 package atg.reporting.datawarehouse.loader;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.repository.Repository;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 import atg.service.pipeline.PipelineProcessor;
 
 import java.util.ArrayList;
@@ -24,19 +23,11 @@ import org.junit.jupiter.api.Test;
 
 /** The group lookups of config/: segment groups by HashValueGroupLoader, language groups by MembersGroupLoader. */
 class GroupLoaderTest {
-  static Nucleus sNucleus;
-  static Repository sWarehouse;
-
   @BeforeAll
-  static void start() {
-    sNucleus = Nucleus.startNucleus("config");
-    sWarehouse = (Repository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
-  }
+  static void start() { startNucleus("config"); }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
+  static void stop() { stopNucleus(); }
 
   /** The group the lookup processor pName puts into the line of members pMembers. */
   static RepositoryItem group(String pName, String pMembersKey, Object pMembers) throws Exception {
@@ -47,7 +38,7 @@ class GroupLoaderTest {
   }
 
   static RepositoryItem item(String pDesc, String pId) throws Exception {
-    return sWarehouse.getItem(pId, pDesc);
+    return ((Repository) sNucleus.resolveName(WAREHOUSE)).getItem(pId, pDesc);
   }
 
   @Test
@@ -66,7 +57,7 @@ class GroupLoaderTest {
       assertSame(group, group(k[0], k[1], List.of(members[c][1], members[c][0], members[c][1])));
       // a subset is another group
       assertEquals(1, group(k[0], k[1], members[c][1]).getPropertyValue("length"));
-      assertEquals(1, RqlStatement.parseRqlStatement("name = ?0").executeQuery(sWarehouse.getView(k[2]), new Object[] {k[6]}).length);
+      assertEquals(1, query(k[2], "name = ?0", k[6]).length);
     }
   }
 
@@ -78,8 +69,7 @@ class GroupLoaderTest {
       assertEquals("0", group("LanguageGroupLookup", "languages", members).getRepositoryId());
     }
     assertEquals("0", group("LanguageGroupLookup", "languages", new String[] {"en", "xx"}).getRepositoryId());
-    assertNull(RqlStatement.parseRqlStatement("name CONTAINS \"nobody\" OR name CONTAINS \"xx\"")
-               .executeQuery(sWarehouse.getView("languageGroup"), null));
+    assertNull(query("languageGroup", "name CONTAINS \"nobody\" OR name CONTAINS \"xx\""));
   }
 
   @Test
@@ -93,7 +83,7 @@ class GroupLoaderTest {
       for (Future<RepositoryItem> f : pool.invokeAll(calls))
         groups.add(f.get());
       assertEquals(1, groups.size());
-      assertEquals(1, RqlStatement.parseRqlStatement("length = 3").executeQuery(sWarehouse.getView("languageGroup"), null).length);
+      assertEquals(1, query("languageGroup", "length = 3").length);
     } finally {
       pool.shutdown();
     }

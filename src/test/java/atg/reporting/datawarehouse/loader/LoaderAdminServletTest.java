@@ -1,9 +1,9 @@
 package atg.reporting.datawarehouse.loader;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import atg.nucleus.AdminServer;
-import atg.nucleus.Nucleus;
 
 import java.io.File;
 import java.net.URI;
@@ -26,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 class LoaderAdminServletTest {
   static final String PAGE = "/nucleus/atg/reporting/datawarehouse/loaders/FactLoader";
   static final HttpClient sClient = HttpClient.newHttpClient();
-  static Nucleus sNucleus;
   static Loader sLoader;
   static String sBase;
 
@@ -35,15 +34,13 @@ class LoaderAdminServletTest {
 
   @BeforeAll
   static void start() {
-    sNucleus = Nucleus.startNucleus("config");
+    startNucleus("config");
     sLoader = (Loader) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/FactLoader");
     sBase = "http://localhost:" + ((AdminServer) sNucleus.resolveName("/atg/dynamo/server/AdminServer")).getPort();
   }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
+  static void stop() { stopNucleus(); }
 
   static String get(String pPathAndQuery) throws Exception {
     HttpResponse<String> response = sClient.send(HttpRequest.newBuilder(URI.create(sBase + pPathAndQuery)).build(),

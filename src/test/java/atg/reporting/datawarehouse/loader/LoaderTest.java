@@ -1,14 +1,13 @@
 package atg.reporting.datawarehouse.loader;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import atg.adapter.gsa.GSARepository;
-import atg.nucleus.Nucleus;
 import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.Repository;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,22 +29,15 @@ import org.junit.jupiter.api.io.TempDir;
 /** Fact log loads of config/ (FactLoader and its delete/move variants) and their load-status listeners. */
 class LoaderTest {
   static final String LOADERS = "/atg/reporting/datawarehouse/loaders/";
-  static Nucleus sNucleus;
-  static Repository sWarehouse;
 
   @TempDir
   static File sDir;
 
   @BeforeAll
-  static void start() {
-    sNucleus = Nucleus.startNucleus("config");
-    sWarehouse = (Repository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
-  }
+  static void start() { startNucleus("config"); }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
+  static void stop() { stopNucleus(); }
 
   static Loader loader(String pName) {
     return (Loader) sNucleus.resolveName(LOADERS + pName);
@@ -61,40 +53,8 @@ class LoaderTest {
     return file;
   }
 
-  /** Adds a queue entry as the admin page does, holding the queue lock the Loader takes to read the queue. */
-  static void queue(Loader pLoader, File pFile) throws Exception {
-    MutableRepository r = pLoader.getLoaderRepository();
-    RepositoryItem queue = pLoader.getQueue();
-    String lock = pLoader.getLockKey(queue);
-    pLoader.getClientLockManager().acquireWriteLock(lock, Thread.currentThread(), 10000);
-    try {
-      MutableRepositoryItem entry = r.createItem("queueEntry");
-      entry.setPropertyValue("filename", pFile.getPath());
-      entry.setPropertyValue("queue", queue);
-      entry.setPropertyValue("creationDate", new Date());
-      r.addItem(entry);
-      ((Set) r.getItemForUpdate(queue.getRepositoryId(), "queue").getPropertyValue("entries")).add(entry);
-    } finally {
-      pLoader.getClientLockManager().releaseWriteLock(lock, Thread.currentThread(), true);
-    }
-  }
-
-  /** The load progress item of pFile once it has pStatus (waits up to 20 s). */
-  static RepositoryItem await(Loader pLoader, File pFile, String pStatus) throws Exception {
-    RqlStatement rql = RqlStatement.parseRqlStatement("filename = ?0 AND status = ?1");
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-      RepositoryItem[] items = rql.executeQuery(pLoader.getLoaderProgressRepositoryView(),
-                                                new Object[] {pFile.getPath(), pStatus});
-      if (items != null)
-        return items[0];
-    }
-    throw new AssertionError(pFile + " not " + pStatus);
-  }
-
   static RepositoryItem[] facts(String pSession) throws Exception {
-    RepositoryItem[] facts = RqlStatement.parseRqlStatement("sessionId = ?0 ORDER BY productId")
-      .executeQuery(sWarehouse.getView("salesFact"), new Object[] {pSession});
-    return facts == null ? new RepositoryItem[0] : facts;
+    return rows("salesFact", "sessionId = ?0 ORDER BY productId", pSession);
   }
 
   static Set<Object> products(String pSession) throws Exception {

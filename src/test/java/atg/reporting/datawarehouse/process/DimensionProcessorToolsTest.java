@@ -1,13 +1,11 @@
 package atg.reporting.datawarehouse.process;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.reporting.datawarehouse.loader.ReaderPipelineDriver;
 import atg.repository.MutableRepository;
-import atg.repository.Repository;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 
 import java.io.StringReader;
 import java.util.HashMap;
@@ -22,24 +20,11 @@ import org.junit.jupiter.api.Test;
 /** On-demand dimension loads of config/: fact lookups and group members missing from the warehouse, loadData. */
 class DimensionProcessorToolsTest {
   static final String CATALOG = "/atg/reporting/production/ProductCatalog";
-  static Nucleus sNucleus;
-  static Repository sWarehouse;
-
   @BeforeAll
-  static void start() {
-    sNucleus = Nucleus.startNucleus("config");
-    sWarehouse = (Repository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
-  }
+  static void start() { startNucleus("config"); }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
-
-  static RepositoryItem[] rows(String pType, String pRql, Object... pParams) throws Exception {
-    RepositoryItem[] rows = RqlStatement.parseRqlStatement(pRql).executeQuery(sWarehouse.getView(pType), pParams);
-    return rows == null ? new RepositoryItem[0] : rows;
-  }
+  static void stop() { stopNucleus(); }
 
   static String id(RepositoryItem pFact, String pProperty) {
     return ((RepositoryItem) pFact.getPropertyValue(pProperty)).getRepositoryId();

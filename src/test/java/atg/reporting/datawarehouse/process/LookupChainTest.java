@@ -1,13 +1,12 @@
 package atg.reporting.datawarehouse.process;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.reporting.datawarehouse.loader.Loader;
 import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 import atg.service.pipeline.PipelineManager;
 
 import java.io.File;
@@ -15,7 +14,6 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The lookup chain of config/ (lookupPipeline.xml) run by the LookupLoader on a lookup log. */
 class LookupChainTest {
-  static Nucleus sNucleus;
   static MutableRepository sWarehouse;
 
   @TempDir
@@ -33,43 +30,15 @@ class LookupChainTest {
   @BeforeAll
   static void start() {
     // the test layer adds warehouse users (the user dimension comes with dimension loading)
-    sNucleus = Nucleus.startNucleus("config", "src/test/resources/lookups/config");
-    sWarehouse = (MutableRepository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
+    startNucleus("config", "src/test/resources/lookups/config");
+    sWarehouse = (MutableRepository) sNucleus.resolveName(WAREHOUSE);
   }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
-
-  static RepositoryItem[] query(String pDesc, String pRql, Object... pParams) throws Exception {
-    return RqlStatement.parseRqlStatement(pRql).executeQuery(sWarehouse.getView(pDesc), pParams);
-  }
+  static void stop() { stopNucleus(); }
 
   static Object id(RepositoryItem pItem, String pProperty) {
     return ((RepositoryItem) pItem.getPropertyValue(pProperty)).getRepositoryId();
-  }
-
-  /** Queues pFile as the admin page does and waits (up to 20 s) for its load to be done. */
-  static void load(Loader pLoader, File pFile) throws Exception {
-    MutableRepository r = pLoader.getLoaderRepository();
-    RepositoryItem queue = pLoader.getQueue();
-    String lock = pLoader.getName() + ":queue:" + queue.getRepositoryId(); // the Loader's queue lock
-    pLoader.getClientLockManager().acquireWriteLock(lock, Thread.currentThread(), 10000);
-    try {
-      MutableRepositoryItem entry = r.createItem("queueEntry");
-      entry.setPropertyValue("filename", pFile.getPath());
-      entry.setPropertyValue("queue", queue);
-      r.addItem(entry);
-      ((Set) r.getItemForUpdate(queue.getRepositoryId(), "queue").getPropertyValue("entries")).add(entry);
-    } finally {
-      pLoader.getClientLockManager().releaseWriteLock(lock, Thread.currentThread(), true);
-    }
-    RqlStatement done = RqlStatement.parseRqlStatement("filename = ?0 AND status = \"done\"");
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100))
-      if (done.executeQuery(pLoader.getLoaderProgressRepositoryView(), new Object[] {pFile.getPath()}) != null)
-        return;
-    fail(pFile + " not loaded");
   }
 
   @Test
@@ -80,7 +49,9 @@ class LookupChainTest {
       "e2|2024-03-05 11:05:30|s1|store|2|u2|fr-ara|newbie||",
       "e3|2024-03-05 12:00:00|s9|store||nobody|XX-YY|||",
       "e1|2024-03-05 10:20:00|s1|store|1|u1|US-MA|shoppers|newcomers,shoppers|fr,en").replace('|', '\t'));
-    load((Loader) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/LookupLoader"), log);
+    Loader loader = (Loader) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/LookupLoader");
+    queue(loader, log);
+    await(loader, log, "done");
 
     RepositoryItem e1 = query("lookupFact", "eventId = \"e1\"")[0], e2 = query("lookupFact", "eventId = \"e2\"")[0],
       e3 = query("lookupFact", "eventId = \"e3\"")[0];

@@ -1,9 +1,9 @@
 package atg.reporting.datawarehouse.process;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import atg.core.util.Address;
-import atg.nucleus.Nucleus;
 import atg.reporting.datawarehouse.process.converter.AddressToRegionTools;
 import atg.repository.Repository;
 import atg.repository.RepositoryItem;
@@ -15,22 +15,16 @@ import org.junit.jupiter.api.Test;
 
 /** RegionLookupProcessor.lookupRegionItem with the AddressToRegionTools and region items of config/. */
 class RegionLookupProcessorTest {
-  static Nucleus sNucleus;
-
   /** A caller's processor: nothing in the project extends RegionLookupProcessor. */
   static class AddressRegionLookup extends RegionLookupProcessor {
     public int runProcess(Object pParam, PipelineResult pResult) { return 1; }
   }
 
   @BeforeAll
-  static void start() {
-    sNucleus = Nucleus.startNucleus("config");
-  }
+  static void start() { startNucleus("config"); }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
+  static void stop() { stopNucleus(); }
 
   static Address address(String pState, String pCountry) {
     Address address = new Address();
@@ -42,7 +36,7 @@ class RegionLookupProcessorTest {
   @Test
   void regionOfAnAddressOrTheUnspecifiedRegion() throws Exception {
     AddressRegionLookup lookup = new AddressRegionLookup();
-    lookup.setRepository((Repository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository"));
+    lookup.setRepository((Repository) sNucleus.resolveName(WAREHOUSE));
     lookup.setItemDescriptorName("region");
     lookup.setAddressToRegionTools((AddressToRegionTools)
       sNucleus.resolveName("/atg/reporting/datawarehouse/process/converter/AddressToRegionTools"));

@@ -1,12 +1,10 @@
 package atg.reporting.datawarehouse.process;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.reporting.datawarehouse.loader.ReaderPipelineDriver;
-import atg.repository.Repository;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 
 import java.io.StringReader;
 import java.sql.Timestamp;
@@ -17,26 +15,17 @@ import org.junit.jupiter.api.Test;
 
 /** Segment change logs run through the segment chain of config/ by the SegmentLoader's driver. */
 class SegmentLoadProcessorTest {
-  static Nucleus sNucleus;
-  static Repository sWarehouse;
-
   @BeforeAll
-  static void start() {
-    sNucleus = Nucleus.startNucleus("config");
-    sWarehouse = (Repository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
-  }
+  static void start() { startNucleus("config"); }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
+  static void stop() { stopNucleus(); }
 
   static RepositoryItem[] load(String pSegmentId, String... pLines) throws Exception {
     ReaderPipelineDriver driver =
       (ReaderPipelineDriver) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/SegmentPipelineDriver");
     driver.processReader(new StringReader(String.join("\n", pLines).replace('|', '\t')), 100);
-    return RqlStatement.parseRqlStatement("segmentId = ?0").executeQuery(sWarehouse.getView("segment"),
-                                                                          new Object[] {pSegmentId});
+    return query("segment", "segmentId = ?0", pSegmentId);
   }
 
   static void assertRow(RepositoryItem pRow, String pName, String pStart, String pEnd, boolean pDeleted) {

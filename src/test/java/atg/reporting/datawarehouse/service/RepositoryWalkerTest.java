@@ -1,16 +1,14 @@
 package atg.reporting.datawarehouse.service;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import atg.nucleus.AdminServer;
-import atg.nucleus.Nucleus;
 import atg.nucleus.ServiceException;
 import atg.reporting.datawarehouse.loader.Loader;
 import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
-import atg.repository.Repository;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 import atg.service.scheduler.Schedule;
 import atg.service.scheduler.ScheduleEditor;
 
@@ -38,7 +36,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** The RepositoryWalker of config/ over the product catalog, its change log loaded by the DimensionLoader. */
 class RepositoryWalkerTest {
   static final String CATALOG = "/atg/reporting/production/ProductCatalog";
-  static Nucleus sNucleus;
   static RepositoryWalker sWalker;
 
   @TempDir
@@ -46,13 +43,13 @@ class RepositoryWalkerTest {
 
   @BeforeAll
   static void start() {
-    sNucleus = Nucleus.startNucleus("config");
+    startNucleus("config");
     sWalker = (RepositoryWalker) sNucleus.resolveName("/atg/reporting/datawarehouse/service/RepositoryWalker");
     sWalker.getLogger().setLogFileDir(sDir.getPath());
   }
 
   @AfterAll
-  static void stop() { sNucleus.shutdown(); }
+  static void stop() { stopNucleus(); }
 
   /** The walker's files, oldest first. */
   static List<File> files() {
@@ -86,19 +83,11 @@ class RepositoryWalkerTest {
                   .header("Content-Type", "application/x-www-form-urlencoded")
                   .POST(HttpRequest.BodyPublishers.ofString("filename=" + URLEncoder.encode(pFile.getPath(), StandardCharsets.UTF_8)))
                   .build(), HttpResponse.BodyHandlers.ofString());
-    RqlStatement rql = RqlStatement.parseRqlStatement("filename = ?0 AND status = ?1");
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-      RepositoryItem[] items = rql.executeQuery(pLoader.getLoaderProgressRepositoryView(), new Object[] {pFile.getPath(), "done"});
-      if (items != null)
-        return items[0];
-    }
-    throw new AssertionError(pFile + " not loaded");
+    return await(pLoader, pFile, "done");
   }
 
   static RepositoryItem row(String pType, String pKey, String pId) throws Exception {
-    Repository warehouse = (Repository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
-    RepositoryItem[] rows = RqlStatement.parseRqlStatement(pKey + " = ?0").executeQuery(warehouse.getView(pType),
-                                                                                       new Object[] {pId});
+    RepositoryItem[] rows = query(pType, pKey + " = ?0", pId);
     return rows == null ? null : rows[0];
   }
 

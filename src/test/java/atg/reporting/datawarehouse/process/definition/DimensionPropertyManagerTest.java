@@ -1,8 +1,8 @@
 package atg.reporting.datawarehouse.process.definition;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.nucleus.ServiceException;
 import atg.xml.XMLFile;
 
@@ -21,23 +21,17 @@ import org.junit.jupiter.api.io.TempDir;
 /** The dimension loader definition of config/: parsed and checked at start, printed by DimLoaderParser.main. */
 class DimensionPropertyManagerTest {
   static final String DEF = "/atg/reporting/datawarehouse/process/definition/";
-  static final String WAREHOUSE = "/atg/reporting/datawarehouse/WarehouseRepository";
   static final String DOCTYPE = "<!DOCTYPE data-warehouse-dimension-loader-definition SYSTEM "
     + "\"dynamosystemresource:/atg/dtds/dataWarehouseDimensionLoader/datawarehousedimensionloader_1.0.dtd\">";
-  static Nucleus sNucleus;
 
   @TempDir
   static File sDir;
 
   @BeforeAll
-  static void start() {
-    sNucleus = Nucleus.startNucleus("config");
-  }
+  static void start() { startNucleus("config"); }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
+  static void stop() { stopNucleus(); }
 
   /** A manager of the definition pText (items of the warehouse repository) that keeps the errors it logs. */
   static DimensionPropertyManager manager(String pText, List<String> pErrors) throws Exception {

@@ -1,13 +1,12 @@
 package atg.reporting.datawarehouse.process.job;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.reporting.datawarehouse.loader.Loader;
 import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,7 +26,6 @@ class MaintenanceServiceTest {
   static final String DW = "/atg/reporting/datawarehouse/";
   /** Rows are maintained for maintenanceExpirationDays (3) days: the tests load yesterday's rows. */
   static final LocalDate DAY = LocalDate.now().minusDays(1);
-  static Nucleus sNucleus;
   static MutableRepository sWarehouse;
   static final Set<String> sDone = ConcurrentHashMap.newKeySet();
 
@@ -37,51 +35,36 @@ class MaintenanceServiceTest {
   @BeforeAll
   static void start() {
     // the test layer adds a job with a required property missing
-    sNucleus = boot("config", "src/test/resources/maintenance/config");
+    boot("config", "src/test/resources/maintenance/config");
   }
 
   /** Boots pConfig; a listener added last to each loader notes the files done, after their maintenance ran. */
-  static Nucleus boot(String... pConfig) {
+  static void boot(String... pConfig) {
     sDone.clear();
-    Nucleus nucleus = Nucleus.startNucleus(pConfig);
-    sWarehouse = (MutableRepository) nucleus.resolveName(DW + "WarehouseRepository");
+    startNucleus(pConfig);
+    sWarehouse = (MutableRepository) sNucleus.resolveName(DW + "WarehouseRepository");
     for (String name : new String[] {"FactLoader", "SiteVisitLoader", "PageViewLoader"})
-      ((Loader) nucleus.resolveName(DW + "loaders/" + name)).addLoadStatusListener(e -> {
+      ((Loader) sNucleus.resolveName(DW + "loaders/" + name)).addLoadStatusListener(e -> {
         if (e.getStatus().equals("done"))
           sDone.add(new File(e.getFile().getAbsolutePath()).getName());
       });
-    return nucleus;
   }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
+  static void stop() { stopNucleus(); }
 
   /** Writes pLines ('|' between columns) to pName, queues it as the admin page does and waits for its load. */
   static void load(String pLoader, String pName, String... pLines) throws Exception {
     Loader loader = (Loader) sNucleus.resolveName(DW + "loaders/" + pLoader);
     File file = new File(sDir, pName);
     Files.writeString(file.toPath(), String.join("\n", pLines).replace('|', '\t') + "\n");
-    MutableRepository r = loader.getLoaderRepository();
-    RepositoryItem queue = loader.getQueue();
-    String lock = loader.getName() + ":queue:" + queue.getRepositoryId(); // the Loader's queue lock
-    loader.getClientLockManager().acquireWriteLock(lock, Thread.currentThread(), 10000);
-    try {
-      MutableRepositoryItem entry = r.createItem("queueEntry");
-      entry.setPropertyValue("filename", file.getPath());
-      entry.setPropertyValue("queue", queue);
-      r.addItem(entry);
-      ((Set) r.getItemForUpdate(queue.getRepositoryId(), "queue").getPropertyValue("entries")).add(entry);
-    } finally {
-      loader.getClientLockManager().releaseWriteLock(lock, Thread.currentThread(), true);
-    }
+    queue(loader, file);
     for (long end = System.currentTimeMillis() + 20000; !sDone.contains(pName); Thread.sleep(50))
       assertTrue(System.currentTimeMillis() < end, pName + " not loaded");
   }
 
   static RepositoryItem one(String pDesc, String pRql, Object... pParams) throws Exception {
-    RepositoryItem[] items = RqlStatement.parseRqlStatement(pRql).executeQuery(sWarehouse.getView(pDesc), pParams);
+    RepositoryItem[] items = query(pDesc, pRql, pParams);
     assertNotNull(items, pRql);
     assertEquals(1, items.length, pRql);
     return items[0];

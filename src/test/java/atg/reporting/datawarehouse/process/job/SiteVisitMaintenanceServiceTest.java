@@ -1,5 +1,6 @@
 package atg.reporting.datawarehouse.process.job;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.stopNucleus;
 import static atg.reporting.datawarehouse.process.job.MaintenanceServiceTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,13 +21,11 @@ class SiteVisitMaintenanceServiceTest {
   @BeforeAll
   static void start() {
     sDir = sLogs;
-    sNucleus = boot("config");
+    boot("config");
   }
 
   @AfterAll
-  static void stop() {
-    sNucleus.shutdown();
-  }
+  static void stop() { stopNucleus(); }
 
   static String visit(String pPage) throws Exception {
     return ((RepositoryItem) one("pageViewFact", "page = ?0", pPage).getPropertyValue("siteVisit")).getRepositoryId();

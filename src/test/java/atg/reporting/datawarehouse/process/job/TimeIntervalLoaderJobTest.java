@@ -1,13 +1,12 @@
 package atg.reporting.datawarehouse.process.job;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.reporting.datawarehouse.loader.AbstractIntervalLoader;
 import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 import atg.service.lockmanager.ClientLockManager;
 
 import java.util.Date;
@@ -21,16 +20,15 @@ import org.junit.jupiter.api.Test;
 
 /** The time interval load of config/: one timeInterval row per interval loader, updated on the next run. */
 class TimeIntervalLoaderJobTest {
-  static Nucleus sNucleus;
   static TimeIntervalLoaderJob sJob;
   static MutableRepository sRepository;
   static ClientLockManager sLocks;
 
   @BeforeAll
   static void start() throws Exception {
-    sNucleus = Nucleus.startNucleus("config");
+    startNucleus("config");
     sJob = (TimeIntervalLoaderJob) sNucleus.resolveName("/atg/reporting/datawarehouse/time/TimeIntervalLoaderJob");
-    sRepository = (MutableRepository) sNucleus.resolveName("/atg/reporting/datawarehouse/WarehouseRepository");
+    sRepository = (MutableRepository) sNucleus.resolveName(WAREHOUSE);
     // the scheduled runs are skipped while this thread holds the job's lock (waits for one in progress)
     sLocks = sJob.getClientLockManager();
     sLocks.acquireWriteLock(sJob.getLockName(), Thread.currentThread(), -1);
@@ -39,12 +37,12 @@ class TimeIntervalLoaderJobTest {
   @AfterAll
   static void stop() throws Exception {
     sLocks.releaseWriteLock(sJob.getLockName(), Thread.currentThread(), true);
-    sNucleus.shutdown();
+    stopNucleus();
   }
 
   static Map<Short, RepositoryItem> rows() throws Exception {
     Map<Short, RepositoryItem> rows = new HashMap<>();
-    for (RepositoryItem row : RqlStatement.parseRqlStatement("ALL").executeQuery(sRepository.getView("timeInterval"), null))
+    for (RepositoryItem row : query(sRepository.getView("timeInterval"), "ALL"))
       assertNull(rows.put((Short) row.getPropertyValue("ID"), row), "two rows with ID " + row.getRepositoryId());
     return rows;
   }

@@ -1,12 +1,11 @@
 package atg.reporting.datawarehouse.process.job;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.nucleus.Nucleus;
 import atg.reporting.datawarehouse.loader.TimeRepositoryLoader;
 import atg.repository.Repository;
 import atg.repository.RepositoryItem;
-import atg.repository.rql.RqlStatement;
 import atg.service.lockmanager.ClientLockManager;
 
 import java.util.Date;
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.Test;
 /** The time dimension load of config/: hours with their day, week, month, quarter and year items. */
 class TimeRepositoryLoaderJobTest {
   static final long HOUR = 3600000L;
-  static Nucleus sNucleus;
   static TimeRepositoryLoaderJob sJob;
   static TimeRepositoryLoader sLoader;
   static Repository sRepository;
@@ -29,7 +27,7 @@ class TimeRepositoryLoaderJobTest {
 
   @BeforeAll
   static void start() throws Exception {
-    sNucleus = Nucleus.startNucleus("config");
+    startNucleus("config");
     sJob = (TimeRepositoryLoaderJob) sNucleus.resolveName("/atg/reporting/datawarehouse/time/TimeRepositoryLoaderJob");
     sLoader = sJob.getTimeRepositoryLoader();
     sRepository = sLoader.getTimeRepository();
@@ -41,11 +39,11 @@ class TimeRepositoryLoaderJobTest {
   @AfterAll
   static void stop() throws Exception {
     sLocks.releaseWriteLock(sJob.getLockName(), Thread.currentThread(), true);
-    sNucleus.shutdown();
+    stopNucleus();
   }
 
   static RepositoryItem[] all(String pDescriptor) throws Exception {
-    RepositoryItem[] items = RqlStatement.parseRqlStatement("ALL").executeQuery(sRepository.getView(pDescriptor), null);
+    RepositoryItem[] items = query(sRepository.getView(pDescriptor), "ALL");
     return items == null ? new RepositoryItem[0] : items;
   }
 
