@@ -53,7 +53,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *   &lt;item-descriptor name="order" [super-type="base"] [id-property="id"] [display-property="name"]&gt;
  *     &lt;property name="state" type="string|int|long|short|double|float|big_decimal|boolean|date|timestamp|
  *         enumerated|item|set|list|map" [item-type="desc"] [component-item-type="desc"] [default=".."]
- *         [required="true"]&gt;
+ *         [required="true"] [unique="true"]&gt;     (unique: no two items of the descriptor share a value)
  *       &lt;option value="open" [code="1"]/&gt;            (enumerated; code defaults to the option's position)
  *       &lt;attribute name="maxLength" value="254"/&gt;   (named attribute of the property descriptor)
  *     &lt;/property&gt;
@@ -168,7 +168,7 @@ public class GSARepository extends RepositoryImpl implements MutableCompositeKey
     return item;
   }
 
-  /** Stores a created item; fails if its id is taken or a required property is not set. */
+  /** Stores a created item; fails if its id or a unique value is taken or a required property is not set. */
   public RepositoryItem addItem(MutableRepositoryItem pItem) throws RepositoryException {
     GSAItem item = own(pItem);
     UndoLog log = undoLog();
@@ -176,6 +176,7 @@ public class GSARepository extends RepositoryImpl implements MutableCompositeKey
       if (!item.mTransient)
         throw new RepositoryException("item " + item + " is already in the repository");
       checkRequired(item);
+      checkUnique(item);
       insert(item);
       if (log != null)
         log.mUndo.add(() -> {
@@ -439,6 +440,16 @@ public class GSARepository extends RepositoryImpl implements MutableCompositeKey
         throw new RepositoryException("required property " + prop.getName() + " of " + pItem + " is not set");
   }
 
+  private void checkUnique(GSAItem pItem) throws RepositoryException {
+    for (RepositoryPropertyDescriptor prop : pItem.mDescriptor.mProperties.values()) {
+      Object value = pItem.mValues.get(prop.getName());
+      if (value != null && "true".equals(prop.getValue("unique")))
+        for (GSAItem other : items(pItem.mDescriptor.getRoot()).values())
+          if (value.equals(other.mValues.get(prop.getName())))
+            throw new RepositoryException(prop.getName() + " " + value + " of " + pItem + " is taken by " + other);
+    }
+  }
+
   private synchronized String nextId(GSAItemDescriptor pRoot) {
     long id = mNextIds.getOrDefault(pRoot, 1L);
     while (items(pRoot).containsKey(String.valueOf(id)))
@@ -581,7 +592,7 @@ public class GSARepository extends RepositoryImpl implements MutableCompositeKey
       prop.setRequired(Boolean.parseBoolean(element.getAttribute("required")));
       if (element.hasAttribute("default"))
         prop.setDefaultValue(element.getAttribute("default"));
-      for (String attr : new String[] {"item-type", "component-item-type"})
+      for (String attr : new String[] {"item-type", "component-item-type", "unique"})
         if (element.hasAttribute(attr))
           prop.setValue(attr, element.getAttribute(attr));
       for (Element attribute : children(element, "attribute"))
