@@ -142,8 +142,12 @@ public class GSARepository extends RepositoryImpl implements MutableCompositeKey
     return items;
   }
 
+  /** The stored item to change; fails if there is no such item. */
   public MutableRepositoryItem getItemForUpdate(String pId, String pDescriptorName) throws RepositoryException {
-    return (MutableRepositoryItem) getItem(pId, pDescriptorName);
+    RepositoryItem item = getItem(pId, pDescriptorName);
+    if (item == null)
+      throw new RepositoryException("no " + pDescriptorName + " item with id " + pId + " in " + this);
+    return (MutableRepositoryItem) item;
   }
 
   public MutableRepositoryItem createItem(String pDescriptorName) throws RepositoryException {

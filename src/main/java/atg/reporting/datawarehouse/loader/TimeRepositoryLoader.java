@@ -1038,9 +1038,17 @@ public class TimeRepositoryLoader
       mutableItem.setPropertyValue("HALFDAY_OF_DAY", new Integer(halfdayOfDay));
       mutableItem.setPropertyValue("HOUR_OF_HALFDAY", new Integer(hourOfHalfday));
       
-      // A RepositoryException from addItem reaches the caller directly here; no second lookup
-      // follows it.
-      result = mutableRepository.addItem(mutableItem);
+      try {
+        result = mutableRepository.addItem(mutableItem);
+      }
+      catch (RepositoryException rExc) {
+        // the TimeOfDay may have been added in the meantime; look it up
+        // again before giving up
+        result = lookupTimeOfDay(pTimestamp);
+        if (result == null) {
+          throw rExc;
+        }
+      }
     }
     
     return result;

@@ -111,6 +111,9 @@ class LoaderAdminServletTest {
     assertTrue(page.contains("Set") && !page.contains("Could not set") && page.contains("to in-progress"), page);
     page = await(p -> row(p, "Recently Completed Loads", missing) != null);
     assertTrue(page.contains("No loads failed."));
+    // a stale link (no such load) answers the page and changes nothing
+    page = get(PAGE + "?retryId=99999");
+    assertTrue(page.contains("Could not set") && page.contains("id 99999") && page.contains("No loads failed."), page);
 
     // Delete a progress entry
     File gone = new File(sDir, "gone.log");

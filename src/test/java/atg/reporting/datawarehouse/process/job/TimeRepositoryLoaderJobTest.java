@@ -11,6 +11,11 @@ import atg.service.lockmanager.ClientLockManager;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
@@ -134,5 +139,31 @@ class TimeRepositoryLoaderJobTest {
     assertEquals(720, noon.getPropertyValue("MIN_OF_DAY"));
     assertEquals(1, noon.getPropertyValue("HALFDAY_OF_DAY"));
     assertEquals(0, noon.getPropertyValue("HOUR_OF_HALFDAY"));
+  }
+
+  @Test
+  void loadsThatCreateTheSameMinuteAtOnceAllGetIt() throws Exception {
+    int threads = 6;
+    CyclicBarrier barrier = new CyclicBarrier(threads);
+    ExecutorService pool = Executors.newFixedThreadPool(threads);
+    try {
+      Set<Future<Set<String>>> results = new HashSet<>();
+      for (int t = 0; t < threads; t++)
+        results.add(pool.submit(() -> {
+          Set<String> ids = new HashSet<>();
+          for (int minute = 0; minute < 300; minute++) {
+            barrier.await(5, TimeUnit.SECONDS);
+            ids.add(sLoader.loadTimeOfDayItem(new Date(at(2024, 3, 6, minute / 60, minute % 60))).getRepositoryId());
+          }
+          return ids;
+        }));
+      Set<String> first = null;
+      for (Future<Set<String>> result : results) {
+        assertEquals(300, result.get().size());
+        assertEquals(first == null ? result.get() : first, first = result.get());
+      }
+    } finally {
+      pool.shutdownNow();
+    }
   }
 }
