@@ -92,6 +92,7 @@ class DimensionPipelineDriverTest {
     assertEquals("en", value(ann, "language.code"));
     assertEquals("US-MA", value(ann, "homeRegion.code"));
     assertEquals("Married", value(ann, "maritalStatus.name"));
+    assertEquals(39, ann.getPropertyValue("age"));
     assertEquals("0", value(ann, "ageGroup"));
     assertEquals(Timestamp.valueOf("2024-03-01 09:00:00").getTime(), ((Date) ann.getPropertyValue("startDate")).getTime());
     assertEquals(Boolean.TRUE, ann.getPropertyValue("mostRecent"));

@@ -29,8 +29,7 @@ class LookupChainTest {
 
   @BeforeAll
   static void start() {
-    // the test layer adds warehouse users (the user dimension comes with dimension loading)
-    startNucleus("config", "src/test/resources/lookups/config");
+    startNucleus("config");
     sWarehouse = (MutableRepository) sNucleus.resolveName(WAREHOUSE);
   }
 
@@ -41,14 +40,25 @@ class LookupChainTest {
     return ((RepositoryItem) pItem.getPropertyValue(pProperty)).getRepositoryId();
   }
 
+  /** The warehouse id of the user of profile pProfileId. */
+  static String user(String pProfileId) throws Exception {
+    return query("user", "profileId = ?0", pProfileId)[0].getRepositoryId();
+  }
+
   @Test
   void eachLookupWritesItsItemOrTheUnspecifiedItemIntoTheFactRow() throws Exception {
+    // the users u1 and u2 come from production profiles through dimension loading
+    File changes = new File(sDir, "dimensionChanges.log");
+    Files.copy(new File("samples/dimensionChanges.log").toPath(), changes.toPath());
+    Loader dimensionLoader = (Loader) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/DimensionLoader");
+    queue(dimensionLoader, changes);
+    await(dimensionLoader, changes, "done");
     File log = new File(sDir, "lookup.log");
     Files.writeString(log.toPath(), String.join("\n",
-      "e1|2024-03-05 10:15:00|s1|store|1|u1|US-MA|shoppers|shoppers,newcomers|en,fr",
-      "e2|2024-03-05 11:05:30|s1|store|2|u2|fr-ara|newbie||",
+      "e1|2024-03-05 10:15:00|s1|store|" + user("u1") + "|u1|US-MA|shoppers|shoppers,newcomers|en,fr",
+      "e2|2024-03-05 11:05:30|s1|store|" + user("u2") + "|u2|fr-ara|newbie||",
       "e3|2024-03-05 12:00:00|s9|store||nobody|XX-YY|||",
-      "e1|2024-03-05 10:20:00|s1|store|1|u1|US-MA|shoppers|newcomers,shoppers|fr,en").replace('|', '\t'));
+      "e1|2024-03-05 10:20:00|s1|store|" + user("u1") + "|u1|US-MA|shoppers|newcomers,shoppers|fr,en").replace('|', '\t'));
     Loader loader = (Loader) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/LookupLoader");
     queue(loader, log);
     await(loader, log, "done");
@@ -61,8 +71,8 @@ class LookupChainTest {
     assertEquals(620, ((RepositoryItem) e1.getPropertyValue("timeOfDay")).getPropertyValue("MIN_OF_DAY"));
     assertEquals("1", id(e1, "siteVisit"));
     assertEquals("2", id(e2, "siteVisit"));
-    assertEquals("1", id(e1, "demographic"));
-    assertEquals("0", id(e2, "demographic")); // male, 55+, FR, single: no such demographic
+    assertEquals("1", id(e1, "demographic")); // female, 35-54, US-MA, married
+    assertEquals("2", id(e2, "demographic")); // male, 55+, FR-ARA, single
     assertEquals("en_US", e1.getPropertyValue("locale"));
     assertEquals("en", ((RepositoryItem) e1.getPropertyValue("language")).getPropertyValue("code"));
     assertEquals("fr", ((RepositoryItem) e2.getPropertyValue("language")).getPropertyValue("code"));

@@ -356,7 +356,7 @@ public class MaintenanceJobImpl
   /**
    * Whether to validate the date timestamp.
    */
-  private boolean mValidateTime = true;
+  private boolean mValidateTime = false;
 
   /**
    * The search query.

@@ -34,7 +34,7 @@ class MaintenanceServiceTest {
 
   @BeforeAll
   static void start() {
-    // the test layer adds a job with a required property missing
+    // the test layer adds a job with a required property missing and one without the date filter
     boot("config", "src/test/resources/maintenance/config");
   }
 
@@ -111,6 +111,22 @@ class MaintenanceServiceTest {
         assertNull(sale(product).getPropertyValue("siteVisit"), product);
     } finally {
       job.setBatchSize(100);
+    }
+  }
+
+  @Test
+  void jobWithoutADateTimestampPropertyBindsRowsOfAnyDay() throws Exception {
+    MaintenanceService service = (MaintenanceService) sNucleus.resolveName(DW + "maintenance/MaintenanceService");
+    MaintenanceJob[] jobs = service.getMaintenanceJobs();
+    service.setMaintenanceJobs(new MaintenanceJob[] {(MaintenanceJob) sNucleus.resolveName(DW + "maintenance/NoDateJob")});
+    try {
+      LocalDate old = DAY.minusDays(30);
+      load("FactLoader", "sales5.log", old + " 10:05:00|nv1|n1|1|1");
+      load("SiteVisitLoader", "visits5.log", "nv1|9|" + old + " 10:00:00|" + old + " 10:30:00");
+      load("FactLoader", "sales6.log", old + " 11:00:00|nv2|n2|1|1");
+      assertEquals("9", sale("n1").getPropertyValue("siteId"));
+    } finally {
+      service.setMaintenanceJobs(jobs);
     }
   }
 
