@@ -40,11 +40,6 @@ class LookupChainTest {
     return ((RepositoryItem) pItem.getPropertyValue(pProperty)).getRepositoryId();
   }
 
-  /** The warehouse id of the user of profile pProfileId. */
-  static String user(String pProfileId) throws Exception {
-    return query("user", "profileId = ?0", pProfileId)[0].getRepositoryId();
-  }
-
   @Test
   void eachLookupWritesItsItemOrTheUnspecifiedItemIntoTheFactRow() throws Exception {
     // the users u1 and u2 come from production profiles through dimension loading
@@ -53,12 +48,14 @@ class LookupChainTest {
     Loader dimensionLoader = (Loader) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/DimensionLoader");
     queue(dimensionLoader, changes);
     await(dimensionLoader, changes, "done");
+    String u1 = query("user", "profileId = \"u1\"")[0].getRepositoryId();
+    String u2 = query("user", "profileId = \"u2\"")[0].getRepositoryId();
     File log = new File(sDir, "lookup.log");
     Files.writeString(log.toPath(), String.join("\n",
-      "e1|2024-03-05 10:15:00|s1|store|" + user("u1") + "|u1|US-MA|shoppers|shoppers,newcomers|en,fr",
-      "e2|2024-03-05 11:05:30|s1|store|" + user("u2") + "|u2|fr-ara|newbie||",
+      "e1|2024-03-05 10:15:00|s1|store|" + u1 + "|u1|US-MA|shoppers|shoppers,newcomers|en,fr",
+      "e2|2024-03-05 11:05:30|s1|store|" + u2 + "|u2|fr-ara|newbie||",
       "e3|2024-03-05 12:00:00|s9|store||nobody|XX-YY|||",
-      "e1|2024-03-05 10:20:00|s1|store|" + user("u1") + "|u1|US-MA|shoppers|newcomers,shoppers|fr,en").replace('|', '\t'));
+      "e1|2024-03-05 10:20:00|s1|store|" + u1 + "|u1|US-MA|shoppers|newcomers,shoppers|fr,en").replace('|', '\t'));
     Loader loader = (Loader) sNucleus.resolveName("/atg/reporting/datawarehouse/loaders/LookupLoader");
     queue(loader, log);
     await(loader, log, "done");

@@ -8,8 +8,10 @@ import atg.repository.Repository;
 import atg.repository.RepositoryItem;
 import atg.service.lockmanager.ClientLockManager;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
@@ -147,7 +149,7 @@ class TimeRepositoryLoaderJobTest {
     CyclicBarrier barrier = new CyclicBarrier(threads);
     ExecutorService pool = Executors.newFixedThreadPool(threads);
     try {
-      Set<Future<Set<String>>> results = new HashSet<>();
+      List<Future<Set<String>>> results = new ArrayList<>();
       for (int t = 0; t < threads; t++)
         results.add(pool.submit(() -> {
           Set<String> ids = new HashSet<>();
@@ -157,11 +159,11 @@ class TimeRepositoryLoaderJobTest {
           }
           return ids;
         }));
-      Set<String> first = null;
-      for (Future<Set<String>> result : results) {
-        assertEquals(300, result.get().size());
-        assertEquals(first == null ? result.get() : first, first = result.get());
-      }
+      Set<Set<String>> idsOfEach = new HashSet<>();
+      for (Future<Set<String>> result : results)
+        idsOfEach.add(result.get());
+      assertEquals(1, idsOfEach.size()); // every thread got the same items
+      assertEquals(300, idsOfEach.iterator().next().size());
     } finally {
       pool.shutdownNow();
     }
