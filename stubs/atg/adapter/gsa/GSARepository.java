@@ -201,14 +201,14 @@ public class GSARepository extends RepositoryImpl implements MutableCompositeKey
     }
   }
 
-  /** Removes the item; nothing happens if there is no such item. */
+  /** Removes the item; there must be such an item. */
   public void removeItem(String pId, String pDescriptorName) throws RepositoryException {
     GSAItemDescriptor desc = descriptor(pDescriptorName);
     UndoLog log = undoLog();
     synchronized (this) {
       GSAItem item = pId == null ? null : find(desc, pId);
       if (item == null)
-        return;
+        throw new RepositoryException("no " + pDescriptorName + " item with id " + pId + " in " + this);
       items(desc.getRoot()).remove(pId);
       item.mTransient = true;
       if (log != null)

@@ -210,16 +210,8 @@ public abstract class AbstractIntervalLoader {
       mutableItem.setPropertyValue("START_TIMESTAMP", start);
       mutableItem.setPropertyValue("END_TIMESTAMP", end);
 
-      try {
-        mutableRepository.updateItem(mutableItem);
-      }
-      catch (RepositoryException re) {
-        // Same rule for updates: the returned row may not hold the new values.
-        result = lookupInterval();
-        if (result == null) {
-          throw re;
-        }
-      }
+      // The row exists, so a failed update reaches the caller.
+      mutableRepository.updateItem(mutableItem);
     }
     
     return result;

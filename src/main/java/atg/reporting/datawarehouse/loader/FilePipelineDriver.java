@@ -42,15 +42,17 @@ public class FilePipelineDriver extends ReaderPipelineDriver {
     throws DriverException {
 
     InputStreamReader reader = null;
+    FileInputStream stream = null;
     try {
+      stream = new FileInputStream(pFile);
       // A null charset uses the platform default encoding.
       if (getCharset() == null) {
-        reader = new InputStreamReader(new FileInputStream(pFile));
+        reader = new InputStreamReader(stream);
       }
       else {
         // An unknown charset name throws UnsupportedEncodingException, an IOException, and is
         // wrapped in DriverException.
-        reader = new InputStreamReader(new FileInputStream(pFile), getCharset());
+        reader = new InputStreamReader(stream, getCharset());
       }
 
       processReader(reader, Integer.MAX_VALUE);
@@ -59,14 +61,17 @@ public class FilePipelineDriver extends ReaderPipelineDriver {
       throw new DriverException(ioe);
     }
     finally {
-      // The reader is null when opening failed. A close failure is dropped so it never replaces an
-      // exception from the try block.
-      if (reader != null) {
-        try {
+      // The reader is null when opening failed; then the stream, if opened, is closed. A close
+      // failure is dropped so it never replaces an exception from the try block.
+      try {
+        if (reader != null) {
           reader.close();
         }
-        catch (IOException ioe) {
+        else if (stream != null) {
+          stream.close();
         }
+      }
+      catch (IOException ioe) {
       }
     }
   }

@@ -835,7 +835,7 @@ public abstract class GroupLoader extends GenericService
     // Unspecified group will be assigned to the row
     if(result == null) {
       result = loadUnspecifiedGroup();
-      if(isLoggingDebug())
+      if(isLoggingDebug() && (result != null))
         logDebug("Using unspecified group, id " + result.getRepositoryId());
     }
     return result;
@@ -1119,12 +1119,12 @@ public abstract class GroupLoader extends GenericService
     String[] parameters = getMemberNamePropertyName();
     List parametersPartsList = new ArrayList();
     for(int j = 0; j < parameters.length; j++){
-      String propertyValue = null;
       try {
-        // A missing property is logged and its part is left out, not replaced. The member name
-        // then has fewer parts than getMemberNamePropertyName lists.
-        propertyValue = DynamicBeans.getSubPropertyValue(pMember, parameters[j]).toString();
-        parametersPartsList.add(propertyValue);
+        // A missing property is logged and its part is left out, not replaced, as is a null value.
+        // The member name then has fewer parts than getMemberNamePropertyName lists.
+        Object value = DynamicBeans.getSubPropertyValue(pMember, parameters[j]);
+        if (value != null)
+          parametersPartsList.add(value.toString());
       } catch (PropertyNotFoundException e) {
         if(isLoggingError()){
           logError("Group member name will be formed incorrectly. Member does not contain property " + parameters[j]);
@@ -1181,12 +1181,12 @@ public abstract class GroupLoader extends GenericService
     String[] parameters = getParameters();
     List parametersPartsList = new ArrayList();
     for(int j = 0; j < parameters.length; j++){
-      String propertyValue = null;
       try {
         // As in formMemberName, a missing parameter property is left out of the key and an error
-        // is logged.
-        propertyValue = DynamicBeans.getSubPropertyValue(pMember, parameters[j]).toString();
-        parametersPartsList.add(propertyValue);
+        // is logged; a null value is left out too.
+        Object value = DynamicBeans.getSubPropertyValue(pMember, parameters[j]);
+        if (value != null)
+          parametersPartsList.add(value.toString());
       } catch (PropertyNotFoundException e) {
         if(isLoggingError()){
           logError("Group member lock key will be formed incorrectly. Member does not contain property " + parameters[j]);

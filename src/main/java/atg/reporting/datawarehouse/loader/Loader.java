@@ -1393,8 +1393,6 @@ public class Loader
           // the same time that the loadProgress item is created, both
           // within the same TransactionDemarcation.
           removeQueueEntry(queueEntry);
-          r.removeItem(queueEntry.getRepositoryId(),
-                       queueEntry.getItemDescriptor().getItemDescriptorName());
         }
 
         if (mutableLoad == null) {
@@ -2352,6 +2350,7 @@ public class Loader
           Query q = qb.createAndQuery(new Query[] {q1, q2});
           count = rv.executeCountQuery(q);
         } catch (RepositoryException re) {
+          throw new ServletException(re);
         }
         return count;
       }
@@ -2378,6 +2377,7 @@ public class Loader
           sds.addDirective(new SortDirective(loader.getLoadProgressStartPropertyName(), 2));
           loads = rv.executeQuery(q, 0, pHowMany, sds);
         } catch (RepositoryException re) {
+          throw new ServletException(re);
         }
         if (loads == null)
           loads = new RepositoryItem[0];

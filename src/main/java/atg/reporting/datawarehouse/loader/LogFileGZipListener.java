@@ -75,10 +75,12 @@ public class LogFileGZipListener
       // and in place.
       if (!gzipFile.exists())
       {
+        GZIPOutputStream gzipOut = null;
+        InputStream in = null;
         try
         {
-          GZIPOutputStream gzipOut = new GZIPOutputStream( gzipFile.getOutputStream());
-          InputStream in = file.getInputStream();
+          gzipOut = new GZIPOutputStream( gzipFile.getOutputStream());
+          in = file.getInputStream();
           
           // Transfer bytes from the input file to the compressed file
           byte[] buffer = new byte[ getBufferSize()];
@@ -115,11 +117,23 @@ public class LogFileGZipListener
         catch (IOException ioe)
         {
           // On IOException the source is not deleted, because the delete comes after the copy. The
-          // error is logged and not rethrown.
+          // error is logged and not rethrown; both streams are closed and the partial archive is
+          // deleted, so a later run can compress the file again.
           if (isLoggingError())
           {
             logError( ioe);
           }
+          try
+          {
+            if (in != null)
+              in.close();
+            if (gzipOut != null)
+              gzipOut.close();
+          }
+          catch (IOException closeException)
+          {
+          }
+          gzipFile.delete();
         }
       }
       else

@@ -437,8 +437,8 @@ public abstract class BaseRepositoryItemLookupProcessor
   protected void setResultParameterValue(Object pObject, Object pValue)
     throws PropertyNotFoundException
   {
-    if (mResultFromString) {
-      // The value is stored through its string form, so pValue must be non-null here.
+    if (mResultFromString && pValue != null) {
+      // The value is stored through its string form; a null value is written as it is.
       DynamicBeans.setSubPropertyValueFromString(pObject, mResultParameterName, pValue.toString());
     } else {
       DynamicBeans.setSubPropertyValue(pObject, mResultParameterName, pValue);

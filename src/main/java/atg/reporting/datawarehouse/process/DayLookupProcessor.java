@@ -132,11 +132,12 @@ public class DayLookupProcessor
       }
       catch (Exception e)
       {
-        // Load errors are logged, not rethrown. day then stays null, and null is still written
-        // below.
+        // Load errors are logged and rethrown, so the record fails rather than getting a null
+        // day.
         if (isLoggingError()) {
           logError(e);
         }
+        throw e;
       }
       finally
       {
@@ -148,6 +149,10 @@ public class DayLookupProcessor
         {
           if (isLoggingError()) {
             logError(tde);
+          }
+          // A failed commit fails the record too; after a failed load its error goes on.
+          if (!rollback) {
+            throw tde;
           }
         }
       }

@@ -140,7 +140,7 @@ public class GenerateIdProcessor extends BasePipelineProcessor {
             else if (type == Float.class)
                 newId = new Float(val);
             else if (type == Double.class)
-                newId = new Double((float)val);
+                newId = new Double(val);
             else if (type == Short.class)
                 newId = new Short((short)val);
             else if (type == Timestamp.class)

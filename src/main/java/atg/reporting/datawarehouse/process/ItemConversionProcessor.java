@@ -591,13 +591,14 @@ public class ItemConversionProcessor
       // Array values are split on commas. For example, "a,b" with String[] gives {"a", "b"}, and
       // each element is converted to the component type. A null split result returns null.
       String [] values = StringUtils.splitStringAtString(pValueStr,",");
-      Object[] arrayObj = null;
+      Object arrayObj = null;
 
       if (values != null){
         int len = values.length;
-        arrayObj = (Object[])Array.newInstance(componentType, len);
+        // Array.set also fills arrays of primitives, such as int[].
+        arrayObj = Array.newInstance(componentType, len);
         for (int i=0;i < len; i++){
-          arrayObj[i] = convertPropertyValueString(values[i], componentType);
+          Array.set(arrayObj, i, convertPropertyValueString(values[i], componentType));
         }
       }
       return arrayObj;

@@ -295,8 +295,8 @@ public class RepositoryLoggerProcessor extends BasePipelineProcessor {
       }
       if (isLoggingError()) {
         logError(message);
-        throw new ServiceException(message);
       }
+      throw new ServiceException(message);
     }
 
     // Runs after the null checks above. updateRepositoryItem reads both arrays by the same index
@@ -441,17 +441,19 @@ public class RepositoryLoggerProcessor extends BasePipelineProcessor {
           // The index in limitDimensionProperties selects the class at the same index in
           // limitClasses, so both lists must stay aligned.
           if (propertyClass == Short.class) {
-            // A value larger than a Short can hold cannot be stored correctly
-            // by the repository, so it is limited to Short.MAX_VALUE.
+            // A value outside what a Short can hold cannot be stored correctly
+            // by the repository, so it is limited to Short.MAX_VALUE or Short.MIN_VALUE.
             if ((value != null) &&
                 value instanceof Number) {
               Number number = (Number)value;
-              // For example, 40000 becomes 32767 and 120 becomes Short 120. Values that are not
-              // numbers pass through unchanged.
+              // For example, 40000 becomes 32767, -40000 becomes -32768, 120 becomes Short 120 and
+              // 12.7 becomes Short 12. Values that are not numbers pass through unchanged.
               if (number.doubleValue() > Short.MAX_VALUE) {
                 value = Short.MAX_VALUE;
+              } else if (number.doubleValue() < Short.MIN_VALUE) {
+                value = Short.MIN_VALUE;
               } else {
-                value = Short.valueOf(number.toString());
+                value = Short.valueOf(number.shortValue());
               }
             }
           }

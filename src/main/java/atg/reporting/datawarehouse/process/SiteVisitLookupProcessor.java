@@ -580,11 +580,10 @@ public class SiteVisitLookupProcessor extends BasePipelineProcessor {
             logDebug("Pipeline parameter (" + className + "): " + pParam);
         }
 
-        // Only the timestamp is read as a sub-property path; session id and site are read as
-        // direct properties of the parameter.
+        // The timestamp, session id and site are each read as a sub-property path.
         Date date = (Date) DynamicBeans.getSubPropertyValue(pParam, getTimestampPropertyName());
-        String sessionId = (String) DynamicBeans.getPropertyValue(pParam, getSessionIdPropertyName());
-        Object site = DynamicBeans.getPropertyValue(pParam, getSitePropertyName());
+        String sessionId = (String) DynamicBeans.getSubPropertyValue(pParam, getSessionIdPropertyName());
+        Object site = DynamicBeans.getSubPropertyValue(pParam, getSitePropertyName());
         RepositoryItem siteVisit = getUnspecifiedSiteVisitItem();
         // If any of the three inputs is null, no query runs and the unspecified item is written.
         if (sessionId != null && site != null && date != null) {

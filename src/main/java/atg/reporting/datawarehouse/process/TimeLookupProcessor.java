@@ -137,8 +137,8 @@ public class TimeLookupProcessor extends BasePipelineProcessor {
 
             if (isLoggingError()){
             	logError(message);
-                throw new ServiceException(message);
             }
+            throw new ServiceException(message);
         }
     }
 
@@ -150,7 +150,7 @@ public class TimeLookupProcessor extends BasePipelineProcessor {
      * @param pParam pipeline parameter
      * @param pResult - pipeline result
      * @return existing pipeline chain
-     * @throws Exception if the lookup or the property access fails
+     * @throws Exception if the lookup, the load or the property access fails
      */
     @Override
     public int runProcess(Object pParam, PipelineResult pResult) throws Exception {
@@ -172,6 +172,8 @@ public class TimeLookupProcessor extends BasePipelineProcessor {
                 if (isLoggingError()) {
                     logError(e);
                 }
+                // The record fails; no null item is written for it.
+                throw e;
             } finally {
                 try {
                     // Runs in finally so the demarcation is always ended, even if begin itself
@@ -181,13 +183,17 @@ public class TimeLookupProcessor extends BasePipelineProcessor {
                     if (isLoggingError()) {
                         logError(tde);
                     }
+                    // A failed commit fails the record too; after a failed load its error goes on.
+                    if (!rollback) {
+                        throw tde;
+                    }
                 }
             }
         }
 
-        // Written even when null, replacing whatever value the property held before.
+        // Replaces whatever value the property held before.
         DynamicBeans.setSubPropertyValue(pParam,getTimeDimensionPropertyName(), timeOfDay);
-        // Always returns 1, whether or not the item was found or loaded.
+        // Returns 1 unless the load failed.
         return 1;
     }
 }

@@ -52,8 +52,10 @@ public class UpdatableRepositoryLoggerProcessor extends RepositoryLoggerProcesso
      */
     @Override
     public void checkProperties() throws ServiceException {
+        // The logger's own properties first, then the search statement.
+        super.checkProperties();
         ArrayList<String> unsetProperties = new ArrayList<String>();
-        if (getLogRepository() == null) {
+        if (getItemSearchStatement() == null) {
             unsetProperties.add("itemSearchStatement");
         }
         if (unsetProperties.size() != 0){
@@ -68,8 +70,8 @@ public class UpdatableRepositoryLoggerProcessor extends RepositoryLoggerProcesso
 
             if (isLoggingError()){
                 logError(message);
-                throw new ServiceException(message);
             }
+            throw new ServiceException(message);
         }
     }
 

@@ -4,15 +4,19 @@ import static atg.reporting.datawarehouse.loader.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import atg.reporting.datawarehouse.loader.Loader;
+import atg.reporting.datawarehouse.loader.TimeRepositoryLoader;
 import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
+import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
+import atg.service.idgen.IdGenerator;
 import atg.service.pipeline.PipelineManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -125,6 +129,72 @@ class LookupChainTest {
     assertEquals("615", check.visit("10:15:45")); // the visit that starts in it
     assertEquals("615", check.visit("10:40:59"));
     assertEquals("none", check.visit("10:41:00"));
+  }
+
+  @Test
+  void processorsKeepTheirValuesAndAFailedTimeLoadFailsTheRecord() throws Exception {
+    String dir = "/atg/reporting/datawarehouse/process/";
+    // a lookup that writes its result as text writes null when nothing is found and there is no unspecified item
+    RepositoryItemLookupProcessor profiles = (RepositoryItemLookupProcessor) sNucleus.resolveName(dir + "lookup/ProfileLookup");
+    Map<String, Object> p = new HashMap<>(Map.of("profileId", "nobody", "profile", "old"));
+    profiles.setResultFromString(true);
+    profiles.setUnspecifiedRecordId(null);
+    try {
+      profiles.runProcess(p, null);
+    } finally {
+      profiles.setResultFromString(false);
+      profiles.setUnspecifiedRecordId("anonymous");
+    }
+    assertNull(p.get("profile"));
+
+    // a Double id keeps every digit of the generated number
+    GenerateIdProcessor sequence = (GenerateIdProcessor) sNucleus.resolveName(dir + "lookup/SequenceGenerator");
+    IdGenerator ids = sequence.getRepository().getIdGenerator();
+    sequence.setIdClass(Double.class);
+    sequence.setIdSpaceName("doubleIds");
+    ids.setInitialId(16777217);
+    try {
+      sequence.runProcess(p, null);
+    } finally {
+      ids.setInitialId(1);
+      sequence.setIdSpaceName("lookupFact");
+      sequence.setIdClass(Long.class);
+    }
+    assertEquals(16777217.0, p.get("sequence"));
+
+    // limited Short properties: a decimal is cut to its whole part, a value below the range set to its minimum
+    RepositoryLoggerProcessor facts = (RepositoryLoggerProcessor) sNucleus.resolveName(dir + "FactLoggerProcessor");
+    Map<String, Object> line = new HashMap<>(Map.of("timestamp", java.sql.Timestamp.valueOf("2024-03-07 10:00:00"),
+                                                    "sessionId", "limits", "productId", "p1", "quantity", -40000,
+                                                    "amount", 12.7));
+    ((PipelineManager) sNucleus.resolveName(dir + "LookupPipelineManager")).runProcess("timeLookups", line);
+    facts.setLimitDimensionProperties(List.of("quantity", "amount"));
+    facts.setLimitClasses(new Class[] {Short.class, Short.class});
+    try {
+      facts.runProcess(line, null);
+    } finally {
+      facts.setLimitDimensionProperties(null);
+    }
+    RepositoryItem fact = query("salesFact", "sessionId = \"limits\"")[0];
+    assertEquals((int) Short.MIN_VALUE, fact.getPropertyValue("quantity"));
+    assertEquals(12.0, fact.getPropertyValue("amount"));
+
+    // a time of day that cannot be loaded fails the record instead of writing null
+    TimeLookupProcessor times = (TimeLookupProcessor) sNucleus.resolveName(dir + "FactTimeLookupProcessor");
+    TimeRepositoryLoader loader = times.getTimeRepositoryLoader();
+    times.setTimeRepositoryLoader(new TimeRepositoryLoader() {
+      public RepositoryItem lookupTimeOfDayItem(Date pTimestamp) { return null; }
+      public RepositoryItem loadTimeOfDayItem(Date pTimestamp) throws RepositoryException {
+        throw new RepositoryException("time repository unavailable");
+      }
+    });
+    try {
+      assertEquals("time repository unavailable", assertThrows(RepositoryException.class, () -> times.runProcess(line, null))
+        .getMessage());
+    } finally {
+      times.setTimeRepositoryLoader(loader);
+    }
+    assertNotNull(line.get("timeOfDay"));
   }
 
   interface VisitCheck {

@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.xml.transform.ErrorListener;
+import javax.xml.transform.SourceLocator;
 import javax.xml.transform.TransformerException;
 
 import org.xml.sax.ErrorHandler;
@@ -156,17 +157,25 @@ public class DimLoaderParserErrorHandler
   //      ErrorListener interface methods
   //-------------------------------------
 
+  /**
+   * The message arguments of a transformer exception: line and column come from its locator, and
+   * are -1, as for SAX, when it has none.
+   */
+  private Object[] messageArgs(TransformerException e) {
+    SourceLocator locator = e.getLocator();
+    return new Object[] {mDimLoaderDefName,
+                         new Integer(locator == null ? -1 : locator.getLineNumber()),
+                         new Integer(locator == null ? -1 : locator.getColumnNumber()), e.getMessage()};
+  }
+
   //---------------------------------------
   /**
     * Records and logs recoverable transformer errors
     * instead of re-throwing them
     */ 
   public void error(TransformerException e) {
-    // Line and column come from the exception's locator, not from the exception itself.
     String errorString = ResourceUtils.getMsgResource("dimLoaderParserErrorHandlerError",
-                                      RESOURCE_NAME, sResourceBundle, new Object[] {
-                                      mDimLoaderDefName, new Integer(e.getLocator().getLineNumber()),
-                                      new Integer(e.getLocator().getColumnNumber()), e.getMessage()});
+                                      RESOURCE_NAME, sResourceBundle, messageArgs(e));
     // Shares the first-error record with the SAX methods, so whichever kind arrives first is kept.
     if (!mHasErrors) {
       mHasErrors = true;
@@ -184,9 +193,7 @@ public class DimLoaderParserErrorHandler
    */ 
   public void fatalError(TransformerException e) {
     String errorString = ResourceUtils.getMsgResource("dimLoaderParserErrorHandlerFatalError",
-                                      RESOURCE_NAME, sResourceBundle, new Object[] {
-                                      mDimLoaderDefName, new Integer(e.getLocator().getLineNumber()),
-                                      new Integer(e.getLocator().getColumnNumber()), e.getMessage()});
+                                      RESOURCE_NAME, sResourceBundle, messageArgs(e));
     if (!mHasErrors) {
       mHasErrors = true;
       mFirstError = e;
@@ -204,9 +211,7 @@ public class DimLoaderParserErrorHandler
   public void warning(TransformerException e) {
     if (isLoggingWarning()) {
       logWarning(ResourceUtils.getMsgResource("dimLoaderParserErrorHandlerWarning",
-                                      RESOURCE_NAME, sResourceBundle, new Object[] {
-                                      mDimLoaderDefName, new Integer(e.getLocator().getLineNumber()),
-                                      new Integer(e.getLocator().getColumnNumber()), e.getMessage()}));
+                                      RESOURCE_NAME, sResourceBundle, messageArgs(e)));
     }
   }
 

@@ -334,7 +334,10 @@ public class LastItemMaintenanceListener
         }
       }
       catch (Exception e) {
-        // failures for one id are ignored; continue with the next id
+        // a failure for one id is logged; continue with the next id
+        if (isLoggingError()) {
+          logError("Could not process the item referenced by id " + id, e);
+        }
       }
     }
   }

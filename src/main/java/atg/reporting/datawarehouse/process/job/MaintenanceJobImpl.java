@@ -382,6 +382,10 @@ public class MaintenanceJobImpl
     throws Exception
   {
     RqlStatement statement = getSearchStatement();
+    // A statement that could not be parsed fails the job with its reason, logged when it was built.
+    if (statement == null) {
+      throw new RepositoryException("No search statement for " + mItemDescriptorName);
+    }
     ArrayList paramList = new ArrayList();
     // Parameter order must match the placeholders from updateSearchStatement: the cutoff date
     // first, then the start index.
@@ -540,7 +544,7 @@ public class MaintenanceJobImpl
         + buf.toString() + "\"");
     }
     // If parsing fails, mSearchStatement keeps its previous value, which is null on the first
-    // build.
+    // build; getMaintenanceItems then fails.
     try {
       mSearchStatement = RqlStatement.parseRqlStatement(buf.toString());
     }

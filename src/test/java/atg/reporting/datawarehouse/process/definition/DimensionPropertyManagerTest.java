@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.transform.TransformerException;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,5 +122,13 @@ class DimensionPropertyManagerTest {
        + "</data-warehouse-repository></data-warehouse-dimension-loader-definition>").getBytes()), "blank"));
     assertEquals("The repository attribute of a data-warehouse-repository element of the dimension loader definition "
                  + "is missing or empty.", d.getMessage());
+
+    // transformer problems without a locator are recorded with line and column -1
+    DimLoaderParserErrorHandler handler = new DimLoaderParserErrorHandler("t.xml");
+    handler.warning(new TransformerException("odd"));
+    handler.error(new TransformerException("wrong"));
+    handler.fatalError(new TransformerException("broken"));
+    assertTrue(handler.getHasErrors());
+    assertEquals("Error in dimension loader definition t.xml at line -1, column -1: wrong", handler.getFirstErrorString());
   }
 }

@@ -1,12 +1,18 @@
 package atg.reporting.datawarehouse.process.job;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.sNucleus;
 import static atg.reporting.datawarehouse.loader.TestSupport.stopNucleus;
 import static atg.reporting.datawarehouse.process.job.MaintenanceServiceTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import atg.repository.RepositoryItem;
+import atg.service.pipeline.PipelineProcessor;
+import atg.service.pipeline.PipelineResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,5 +75,36 @@ class SiteVisitMaintenanceServiceTest {
     for (String page : new String[] {"/n/early", "/n/next", "/n/old"})
       assertEquals("0", visit(page), page);
     assertEquals("/n/after", visit("mn", 23 * 60 + 50).getPropertyValue("exitPage"));
+  }
+
+  @Test
+  void aListenerFailureForOneVisitIsLoggedAndTheOtherVisitsGoOn() throws Exception {
+    LastItemMaintenanceListener listener = (LastItemMaintenanceListener) sNucleus.resolveName(DW + "maintenance/ExitPageListener");
+    PipelineProcessor[] processors = listener.getPipelineProcessors();
+    PipelineProcessor refuseBadPages = new PipelineProcessor() {
+      public int runProcess(Object pParam, PipelineResult pResult) {
+        if (((Map) pParam).get("exitPage").toString().startsWith("/bad"))
+          throw new IllegalStateException("page refused");
+        return 1;
+      }
+      public int[] getRetCodes() { return new int[] {1}; }
+    };
+    listener.setPipelineProcessors(new PipelineProcessor[] {refuseBadPages, processors[0]});
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    PrintStream out = System.out;
+    try {
+      load("PageViewLoader", "views5.log", DAY + " 10:05:00|fv1|6|/bad/home", DAY + " 10:05:00|fv2|6|/good/home");
+      load("SiteVisitLoader", "visits5.log", "fv1|6|" + DAY + " 10:00:00|" + DAY + " 10:30:00",
+           "fv2|6|" + DAY + " 10:00:00|" + DAY + " 10:30:00");
+      System.setOut(new PrintStream(log, true));
+      load("PageViewLoader", "views6.log", DAY + " 12:00:00|fv3|6|/other");
+    } finally {
+      System.setOut(out);
+      listener.setPipelineProcessors(processors);
+    }
+    assertEquals("/good/home", visit("fv2", 600).getPropertyValue("exitPage"));
+    assertNull(visit("fv1", 600).getPropertyValue("exitPage"));
+    assertTrue(log.toString().contains("Could not process the item referenced by id " + visit("fv1", 600).getRepositoryId()),
+               log.toString());
   }
 }
