@@ -38,6 +38,7 @@ import atg.vfs.file.LocalFileSystem;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
@@ -1698,10 +1699,17 @@ public class Loader
       // Process the file only if it could be retrieved.
       if (file != null) {
         Reader rawReader = null;
-        if (getCharset() == null) {
-          rawReader = new InputStreamReader(file.getInputStream());
-        } else {
-          rawReader = new InputStreamReader(file.getInputStream(), getCharset());
+        InputStream stream = file.getInputStream();
+        try {
+          if (getCharset() == null) {
+            rawReader = new InputStreamReader(stream);
+          } else {
+            rawReader = new InputStreamReader(stream, getCharset());
+          }
+        } finally {
+          // An unknown charset leaves no reader to close the stream.
+          if (rawReader == null)
+            stream.close();
         }
         reader = new BufferedReader(rawReader);
         if (isLoggingDebug()) {
