@@ -8,7 +8,9 @@ import atg.repository.RepositoryItem;
 import atg.repository.RepositoryView;
 import atg.repository.rql.RqlStatement;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Date;
 import java.util.Set;
 
@@ -59,6 +61,24 @@ public class TestSupport {
     } finally {
       pLoader.getClientLockManager().releaseWriteLock(lock, Thread.currentThread(), true);
     }
+  }
+
+  /** Work that a test runs, which may throw. */
+  public interface Action {
+    void run() throws Exception;
+  }
+
+  /** What pAction prints to standard output, where the container stand-in logs. */
+  public static String printed(Action pAction) throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream text = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(text, true));
+    try {
+      pAction.run();
+    } finally {
+      System.setOut(out);
+    }
+    return text.toString();
   }
 
   /** The load progress item of pFile once it has pStatus (waits up to 20 s). */

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import atg.nucleus.ServiceException;
 import atg.xml.XMLFile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,16 +74,8 @@ class DimensionPropertyManagerTest {
   }
 
   @Test
-  void mainPrintsWhatItParsed() {
-    PrintStream out = System.out;
-    ByteArrayOutputStream text = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(text, true));
-    try {
-      DimLoaderParser.main(new String[] {"config" + DEF + "dimensionLoader.xml"});
-    } finally {
-      System.setOut(out);
-    }
-    String printed = text.toString();
+  void mainPrintsWhatItParsed() throws Exception {
+    String printed = printed(() -> DimLoaderParser.main(new String[] {"config" + DEF + "dimensionLoader.xml"}));
     assertTrue(printed.contains("data-warehouse-repository repository=" + WAREHOUSE), printed);
     assertTrue(printed.contains("data-warehouse-repository-item item=category natural-key=categoryId"), printed);
     assertTrue(printed.contains("production-repository repository=/atg/reporting/production/ProductCatalog"), printed);

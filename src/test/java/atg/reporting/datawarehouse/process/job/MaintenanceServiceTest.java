@@ -8,9 +8,7 @@ import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Set;
@@ -131,16 +129,9 @@ class MaintenanceServiceTest {
   }
 
   @Test
-  void jobMissingARequiredPropertyDoesNotStartAndSaysSo() {
-    ByteArrayOutputStream log = new ByteArrayOutputStream();
-    PrintStream out = System.out;
-    System.setOut(new PrintStream(log, true));
-    try {
-      assertNull(sNucleus.resolveName(DW + "maintenance/NoReferenceJob"));
-    } finally {
-      System.setOut(out);
-    }
-    assertTrue(log.toString().contains("Error starting " + DW + "maintenance/NoReferenceJob: "
-                                       + "Required properties are not set: referencePropertyName"), log.toString());
+  void jobMissingARequiredPropertyDoesNotStartAndSaysSo() throws Exception {
+    String log = printed(() -> assertNull(sNucleus.resolveName(DW + "maintenance/NoReferenceJob")));
+    assertTrue(log.contains("Error starting " + DW + "maintenance/NoReferenceJob: "
+                            + "Required properties are not set: referencePropertyName"), log);
   }
 }

@@ -1,5 +1,6 @@
 package atg.reporting.datawarehouse.process.job;
 
+import static atg.reporting.datawarehouse.loader.TestSupport.printed;
 import static atg.reporting.datawarehouse.loader.TestSupport.sNucleus;
 import static atg.reporting.datawarehouse.loader.TestSupport.stopNucleus;
 import static atg.reporting.datawarehouse.process.job.MaintenanceServiceTest.*;
@@ -9,9 +10,7 @@ import atg.repository.RepositoryItem;
 import atg.service.pipeline.PipelineProcessor;
 import atg.service.pipeline.PipelineResult;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -90,21 +89,17 @@ class SiteVisitMaintenanceServiceTest {
       public int[] getRetCodes() { return new int[] {1}; }
     };
     listener.setPipelineProcessors(new PipelineProcessor[] {refuseBadPages, processors[0]});
-    ByteArrayOutputStream log = new ByteArrayOutputStream();
-    PrintStream out = System.out;
+    String log;
     try {
       load("PageViewLoader", "views5.log", DAY + " 10:05:00|fv1|6|/bad/home", DAY + " 10:05:00|fv2|6|/good/home");
       load("SiteVisitLoader", "visits5.log", "fv1|6|" + DAY + " 10:00:00|" + DAY + " 10:30:00",
            "fv2|6|" + DAY + " 10:00:00|" + DAY + " 10:30:00");
-      System.setOut(new PrintStream(log, true));
-      load("PageViewLoader", "views6.log", DAY + " 12:00:00|fv3|6|/other");
+      log = printed(() -> load("PageViewLoader", "views6.log", DAY + " 12:00:00|fv3|6|/other"));
     } finally {
-      System.setOut(out);
       listener.setPipelineProcessors(processors);
     }
     assertEquals("/good/home", visit("fv2", 600).getPropertyValue("exitPage"));
     assertNull(visit("fv1", 600).getPropertyValue("exitPage"));
-    assertTrue(log.toString().contains("Could not process the item referenced by id " + visit("fv1", 600).getRepositoryId()),
-               log.toString());
+    assertTrue(log.contains("Could not process the item referenced by id " + visit("fv1", 600).getRepositoryId()), log);
   }
 }
