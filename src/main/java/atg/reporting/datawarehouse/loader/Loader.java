@@ -1263,7 +1263,7 @@ public class Loader
     QueryBuilder qb = view.getQueryBuilder();
     QueryExpression property = qb.createPropertyQueryExpression(getQueueNamePropertyName());
     QueryExpression value = qb.createConstantQueryExpression(getQueueName());
-    Query query = qb.createComparisonQuery(property, value, 4);
+    Query query = qb.createComparisonQuery(property, value, QueryBuilder.EQUALS);
     RepositoryItem[] queues = view.executeQuery(query, 0, 1);
     RepositoryItem queue = null;
     if (queues == null || queues.length == 0) {
@@ -2351,10 +2351,10 @@ public class Loader
           QueryBuilder qb = rv.getQueryBuilder();
           QueryExpression pqe = qb.createPropertyQueryExpression(loader.getLoadProgressStatusPropertyName());
           QueryExpression cqe = qb.createConstantQueryExpression(pStatus);
-          Query q1 = qb.createComparisonQuery(pqe, cqe, 4);
+          Query q1 = qb.createComparisonQuery(pqe, cqe, QueryBuilder.EQUALS);
           pqe = qb.createPropertyQueryExpression(loader.getLoadProgressQueuePropertyName());
           cqe = qb.createConstantQueryExpression(loader.getQueue());
-          Query q2 = qb.createComparisonQuery(pqe, cqe, 4);
+          Query q2 = qb.createComparisonQuery(pqe, cqe, QueryBuilder.EQUALS);
           Query q = qb.createAndQuery(new Query[] {q1, q2});
           count = rv.executeCountQuery(q);
         } catch (RepositoryException re) {
@@ -2376,13 +2376,13 @@ public class Loader
           QueryBuilder qb = rv.getQueryBuilder();
           QueryExpression pqe = qb.createPropertyQueryExpression(loader.getLoadProgressStatusPropertyName());
           QueryExpression cqe = qb.createConstantQueryExpression(pStatus);
-          Query q1 = qb.createComparisonQuery(pqe, cqe, 4);
+          Query q1 = qb.createComparisonQuery(pqe, cqe, QueryBuilder.EQUALS);
           pqe = qb.createPropertyQueryExpression(loader.getLoadProgressQueuePropertyName());
           cqe = qb.createConstantQueryExpression(loader.getQueue());
-          Query q2 = qb.createComparisonQuery(pqe, cqe, 4);
+          Query q2 = qb.createComparisonQuery(pqe, cqe, QueryBuilder.EQUALS);
           Query q = qb.createAndQuery(new Query[] {q1, q2});
           SortDirectives sds = new SortDirectives();
-          sds.addDirective(new SortDirective(loader.getLoadProgressStartPropertyName(), 2));
+          sds.addDirective(new SortDirective(loader.getLoadProgressStartPropertyName(), SortDirective.DIR_DESCENDING));
           loads = rv.executeQuery(q, 0, pHowMany, sds);
         } catch (RepositoryException re) {
           throw new ServletException(re);
