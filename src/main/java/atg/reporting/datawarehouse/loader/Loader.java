@@ -56,6 +56,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.TransactionManager;
 
@@ -1364,7 +1365,7 @@ public class Loader
           logDebug("Exception from getTransManager.getStatus: ", e);
         }
       }
-      td.begin (getTransactionManager(), 4);
+      td.begin (getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
 
       queue = getQueue();
 
@@ -1526,7 +1527,7 @@ public class Loader
           logDebug("Exception from getTransManager.getStatus: ", e);
         }
       }
-      td.begin (getTransactionManager(), 4);
+      td.begin (getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
 
       MutableRepositoryItem load =
         getLoaderRepository().getItemForUpdate(pLoadId,
@@ -1642,7 +1643,7 @@ public class Loader
       // Get the file
       try {
         td = new TransactionDemarcation();
-        td.begin(getTransactionManager(), 4);
+        td.begin(getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
         loadProgress =
           getLoaderRepository().getItem(pLoadProgressId,
                                         getLoaderProgressItemDescriptorName());
@@ -1872,7 +1873,7 @@ public class Loader
           logDebug("Exception from getTransManager.getStatus: ", e);
         }
       }
-      td.begin(getTransactionManager(), 4);
+      td.begin(getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
       MutableRepositoryItem load =
         getLoaderRepository().getItemForUpdate(pLoadProgressId,
                                                getLoaderProgressItemDescriptorName());
@@ -1901,7 +1902,7 @@ public class Loader
       }
       // Only do an update if the transaction isn't marked for rollback
       try {
-        if (getTransactionManager().getStatus() != 1) {
+        if (getTransactionManager().getStatus() != Status.STATUS_MARKED_ROLLBACK) {
           recordsProcessed += newRecordsProcessed;
           if (isLoggingDebug())
             logDebug("Processed " + newRecordsProcessed + " records");
@@ -2019,7 +2020,7 @@ public class Loader
           TransactionDemarcation td = new TransactionDemarcation();
           boolean rollback = true;
           try {
-            td.begin (loader.getTransactionManager(), 4);
+            td.begin (loader.getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
             MutableRepository loaderRepository = loader.getLoaderRepository();
             loader.getQueue();
             RepositoryItem removeEntry =
@@ -2051,7 +2052,7 @@ public class Loader
           TransactionDemarcation td = new TransactionDemarcation();
           boolean rollback = true;
           try {
-            td.begin (loader.getTransactionManager(), 4);
+            td.begin (loader.getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
             MutableRepository loaderRepository = loader.getLoaderRepository();
             loader.getQueue();
             RepositoryItem removeEntry =
@@ -2085,7 +2086,7 @@ public class Loader
             TransactionDemarcation td = new TransactionDemarcation();
             boolean rollback = true;
             try {
-              td.begin (loader.getTransactionManager(), 4);
+              td.begin (loader.getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
               MutableRepository loaderRepository = loader.getLoaderRepository();
               RepositoryItem queue = loader.getQueue();
               MutableRepositoryItem entry =
@@ -2318,7 +2319,7 @@ public class Loader
         TransactionDemarcation td = new TransactionDemarcation();
         boolean rollback = true;
         try {
-          td.begin (loader.getTransactionManager(), 4);
+          td.begin (loader.getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
           MutableRepository r = loader.getLoaderRepository();
           MutableRepositoryItem item =
             r.getItemForUpdate(pRetryId,
