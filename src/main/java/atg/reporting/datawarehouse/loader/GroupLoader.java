@@ -905,7 +905,7 @@ public abstract class GroupLoader extends GenericService
           "transaction is " + getTransactionManager().getTransaction());
       }
       // Begin the transaction
-      td.begin(getTransactionManager(), 4);
+      td.begin(getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
       if(isLoggingDebug()) {
         logDebug("After begin transaction demarcation, " +
           "transaction is " + getTransactionManager().getTransaction());
