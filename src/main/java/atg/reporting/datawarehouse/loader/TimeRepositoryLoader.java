@@ -637,10 +637,6 @@ public class TimeRepositoryLoader
     DateTime dateTime = new DateTime(pTimestamp.toInstant(),
                                      getDateTimeZone()); 
     
-    int yearOfWeekYear = dateTime.getWeekyear();
-    
-    int weekOfWeekyear = dateTime.getWeekOfWeekyear();
-
     // set the time of the DateMidnight back to the beginning of
     // the Week; the DateMidnight may be in a month or year different
     // from the input instant's, DateMidnight is safe and will calculate
@@ -680,8 +676,6 @@ public class TimeRepositoryLoader
     // DateTimeZone conversion code
     DateTime dateTime = new DateTime(pTimestamp.toInstant(),
                                      getDateTimeZone()); 
-    
-    int yearOfWeekYear = dateTime.getWeekyear();
     
     int weekOfWeekyear = dateTime.getWeekOfWeekyear();
 
@@ -1007,8 +1001,6 @@ public class TimeRepositoryLoader
     DateTime dateTime = new DateTime(pTimestamp.toInstant(),
                                      getDateTimeZone()); 
 
-    int minuteOfDay = dateTime.getMinuteOfDay();
-    
     RepositoryItem result = lookupTimeOfDay(pTimestamp);
     
     if (result == null) {
