@@ -125,7 +125,7 @@ public class DayLookupProcessor
       boolean rollback = true;
       try
       {
-        td.begin(getTransactionManager(), 4);
+        td.begin(getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
         
         day = getTimeRepositoryLoader().loadDayItem(date);
         rollback = false;

@@ -165,7 +165,7 @@ public class TimeLookupProcessor extends BasePipelineProcessor {
             // transaction with a rollback.
             boolean rollback = true;
             try {
-                td.begin(getTransactionManager(), 4);
+                td.begin(getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
                 timeOfDay = getTimeRepositoryLoader().loadTimeOfDayItem(time);
                 rollback = false;
             } catch (Exception e) {
