@@ -413,7 +413,7 @@ public abstract class BaseRepositoryItemLookupProcessor
     // The array still holds the null entries. The rewritten RQL simply no longer refers to those
     // indexes.
     RepositoryItem[] result =
-      (RepositoryItem[])RqlStatement.parseRqlStatement(
+      RqlStatement.parseRqlStatement(
           rqlString).executeQuery(view, paramsArray);
 
     Object resultItem = null;

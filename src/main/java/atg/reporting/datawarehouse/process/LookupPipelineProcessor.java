@@ -247,7 +247,7 @@ public class LookupPipelineProcessor
       // An array is wrapped in a list view so that arrays and Collections can be filled by the
       // same loop.
       if (resultCollection instanceof Object[]) {
-        it = Arrays.asList((Object[]) (Object[]) resultCollection).iterator();
+        it = Arrays.asList((Object[]) resultCollection).iterator();
       } else 
       if (resultCollection instanceof Collection) {
         it = ((Collection) resultCollection).iterator();
