@@ -94,13 +94,13 @@ public class StartPipelineChainsProcessor extends BasePipelineProcessor {
         // Chains run in array order, all with the same pParam, so each chain sees any changes the
         // earlier ones made to it.
         if ((mPipelineChainNames != null) && (mPipelineChainNames.length != 0)){
-            for (String mPipelineChainName : mPipelineChainNames) {
+            for (String pipelineChainName : mPipelineChainNames) {
                 if (isLoggingDebug()){
-                    logDebug("Running pipeline chain " + mPipelineChainName);
+                    logDebug("Running pipeline chain " + pipelineChainName);
                 }
                 // Each chain run produces its own PipelineResult, so its errors do not reach
                 // pResult unless they are copied over.
-                PipelineResult result = mPipelineManager.runProcess(mPipelineChainName, pParam);
+                PipelineResult result = mPipelineManager.runProcess(pipelineChainName, pParam);
                 // The first chain with errors stops the loop; the remaining chains do not run.
                 if (result.hasErrors()) {
                     // Parameter pResult might be different from result if pParam is PipelineResult
@@ -111,7 +111,7 @@ public class StartPipelineChainsProcessor extends BasePipelineProcessor {
                         for (Object errorKey : errorKeys){
                             Object error = result.getError(errorKey);
                             if (isLoggingDebug()){
-                                logDebug("Pipeline chain " + mPipelineChainName + " returns error: key="
+                                logDebug("Pipeline chain " + pipelineChainName + " returns error: key="
                                         + errorKey + "; error=" + error);
                             }
                             pResult.addError(errorKey, error);
