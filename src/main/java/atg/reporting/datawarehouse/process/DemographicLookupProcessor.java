@@ -340,9 +340,9 @@ public class DemographicLookupProcessor
         if (genderPropertyName != null) {
           try
           {
-            Number i = (Number)DynamicBeans.getSubPropertyValue(user, genderPropertyName);
-            if (i != null) {
-              genderId = i.intValue();
+            Number gender = (Number)DynamicBeans.getSubPropertyValue(user, genderPropertyName);
+            if (gender != null) {
+              genderId = gender.intValue();
             }
           }
           catch (PropertyNotFoundException pnfe)
@@ -403,9 +403,9 @@ public class DemographicLookupProcessor
         if (agePropertyName != null) {
           try
           {
-            Number i = (Number)DynamicBeans.getSubPropertyValue(user, agePropertyName);
-            if (i != null) {
-              ageGroupId = lookupAgeGroupByAge(i.intValue());
+            Number age = (Number)DynamicBeans.getSubPropertyValue(user, agePropertyName);
+            if (age != null) {
+              ageGroupId = lookupAgeGroupByAge(age.intValue());
             }
           }
           catch (PropertyNotFoundException pnfe)
@@ -435,9 +435,9 @@ public class DemographicLookupProcessor
         if (regionPropertyName != null) {
           try
           {
-            Number i = (Number)DynamicBeans.getSubPropertyValue(user, regionPropertyName);
-            if (i != null) {
-              regionId = i.intValue();
+            Number region = (Number)DynamicBeans.getSubPropertyValue(user, regionPropertyName);
+            if (region != null) {
+              regionId = region.intValue();
             }
           }
           catch (PropertyNotFoundException pnfe)
@@ -468,9 +468,9 @@ public class DemographicLookupProcessor
         if (maritalStatusPropertyName != null) {
           try
           {
-            Number i = (Number)DynamicBeans.getSubPropertyValue(user, maritalStatusPropertyName);
-            if (i != null) {
-              maritalStatusId = i.intValue();
+            Number maritalStatus = (Number)DynamicBeans.getSubPropertyValue(user, maritalStatusPropertyName);
+            if (maritalStatus != null) {
+              maritalStatusId = maritalStatus.intValue();
             }
           }
           catch (PropertyNotFoundException pnfe)
