@@ -129,7 +129,7 @@ public class ConvertItemTypeProcessor extends BasePipelineProcessor
     // A RepositoryException is swallowed and returns 1 with the item type unchanged. The pipeline
     // continues with whatever type it was given.
     try {
-        prodItem = (RepositoryItem) prodRepository.getItem(itemId, itemType);
+        prodItem = prodRepository.getItem(itemId, itemType);
     }
     catch (RepositoryException re) {
         // If the item cannot be retrieved, leave the item type unchanged.
