@@ -600,7 +600,7 @@ public class DimensionProcessorTools
     }
     try {
       // Every exit after this point reaches td.end in the finally block.
-      td.begin(getTransactionManager(),4);
+      td.begin(getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
 
       // Process the root item and any children
       getDimensionPipelineDriver().
