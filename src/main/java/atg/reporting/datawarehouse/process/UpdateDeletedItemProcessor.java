@@ -267,7 +267,7 @@ public class UpdateDeletedItemProcessor
     
     // Always 1, on the first pass and on later passes, so the next processor is chosen the same
     // way whether or not the item was written.
-    int formatType = 1;
+    int retCode = 1;
     
     String itemId = (String)DynamicBeans.getPropertyValue(pParam, getItemIdPropertyName());
     DimDWRepositoryItem dimDwRepositoryItem = (DimDWRepositoryItem)DynamicBeans.getPropertyValue(pParam, getWarehouseItemDescriptionPropertyName());
@@ -287,7 +287,7 @@ public class UpdateDeletedItemProcessor
         logDebug("Returning DELETED_ITEM_UPDATED (1) in first pass, but did not do any work");
       }
       
-      return formatType;
+      return retCode;
     }
     
     //
@@ -352,10 +352,10 @@ public class UpdateDeletedItemProcessor
 
     if(isLoggingDebug())
     {
-      logDebug("Returning DELETED_ITEM_UPDATED (" + formatType +")");
+      logDebug("Returning DELETED_ITEM_UPDATED (" + retCode +")");
     }
     
-    return formatType;
+    return retCode;
   }
 
 }

@@ -218,7 +218,7 @@ public class UpdateItemProcessor
     
     // Always 1. The first pass returns the same code without doing any work, so callers cannot
     // tell the two apart.
-    int formatType = 1;
+    int retCode = 1;
     
     String itemId = (String)DynamicBeans.getPropertyValue(pParam, getItemIdPropertyName());
     DimDWRepositoryItem dimDwRepositoryItem = (DimDWRepositoryItem)DynamicBeans.getPropertyValue(pParam, getWarehouseItemDescriptionPropertyName());
@@ -234,11 +234,11 @@ public class UpdateItemProcessor
 
       if(isLoggingDebug())
       {
-        logDebug("Returning ITEM_UPDATED (" + formatType
+        logDebug("Returning ITEM_UPDATED (" + retCode
             + ") in first pass, but did not do any work");
       }
       
-      return formatType;
+      return retCode;
     }
     
     //
@@ -308,9 +308,9 @@ public class UpdateItemProcessor
 
     if(isLoggingDebug())
     {
-      logDebug("Returning ITEM_UPDATED(" + formatType +")");
+      logDebug("Returning ITEM_UPDATED(" + retCode +")");
     }
     
-    return formatType;
+    return retCode;
   }
 }
