@@ -237,8 +237,6 @@ public class UpdateItemStartDateProcessor
       logDebug("UpdateItemStartDateProcessor runProcess called");
     }
     
-    int formatType = INITIAL_ITEM_UPDATED;
-    
     String itemId = (String)DynamicBeans.getPropertyValue(pParam, getItemIdPropertyName());
     DimDWRepositoryItem dimDwRepositoryItem = (DimDWRepositoryItem)DynamicBeans.getPropertyValue(pParam, getWarehouseItemDescriptionPropertyName());
 
@@ -253,11 +251,11 @@ public class UpdateItemStartDateProcessor
 
       if(isLoggingDebug())
       {
-        logDebug("Returning INITIAL_ITEM_UPDATED (" + formatType
+        logDebug("Returning INITIAL_ITEM_UPDATED (" + INITIAL_ITEM_UPDATED
             + ") in first pass, but did not do any work");
       }
       
-      return formatType;
+      return INITIAL_ITEM_UPDATED;
     }
     
 
@@ -312,10 +310,10 @@ public class UpdateItemStartDateProcessor
         
       if(isLoggingDebug())
       {
-        logDebug("Returning INITIAL_ITEM_UPDATED(" + formatType +")");
+        logDebug("Returning INITIAL_ITEM_UPDATED(" + INITIAL_ITEM_UPDATED +")");
       }
       
-      return formatType;
+      return INITIAL_ITEM_UPDATED;
     }
     else if (eventDate != null)
     {
