@@ -90,7 +90,7 @@ public class DiffProcessor
       pParam, 
       getWarehouseItemPropertyName());
     
-    Map changedHistoricProperties = new HashMap();
+    Map changedOverwriteProperties = new HashMap();
     
     Iterator warehousePropertiesIter = warehouseProperties.entrySet().iterator();
     while (warehousePropertiesIter.hasNext())
@@ -103,12 +103,12 @@ public class DiffProcessor
       // decides. E.g. production {price=5, name=A} against warehouse price 4, name A yields
       // {price=5}.
       if (((productionValue == null) && (warehouseValue != null)) || ((warehouseValue == null) && (productionValue != null)) || ((productionValue != null) && (warehouseValue != null) && (!productionValue.equals(warehouseValue)))) {
-        changedHistoricProperties.put(warehousePropertyName, productionValue);
+        changedOverwriteProperties.put(warehousePropertyName, productionValue);
       }
     }
     // The map is stored even when empty, so it is set on both return paths below.
-    DynamicBeans.setPropertyValue(pParam, getChangedOverwritePropertiesPropertyName(), changedHistoricProperties);
-    if (changedHistoricProperties.size() == 0)
+    DynamicBeans.setPropertyValue(pParam, getChangedOverwritePropertiesPropertyName(), changedOverwriteProperties);
+    if (changedOverwriteProperties.size() == 0)
     {
       if (isLoggingDebug()) {
         logDebug("Returning NO_CHANGES_FOUND (2)");
