@@ -202,9 +202,8 @@ public class DimensionRepositoryLookup extends GenericService
   {
     // With no configured id, null is returned without querying the repository.
     if (mUnspecifiedRecordId != null) {
-      RepositoryItem resultItem = mDataWarehouseRepository.getItem(mUnspecifiedRecordId,
-                                                                   pItemDescriptorName);
-      return resultItem;
+      return mDataWarehouseRepository.getItem(mUnspecifiedRecordId,
+                                              pItemDescriptorName);
     } else {
       return null;
     }
@@ -233,8 +232,7 @@ public class DimensionRepositoryLookup extends GenericService
       return lookupUnspecifiedItem(pItemDescriptorName);
     }
     // A non-null id always overrides the configured one, even when both are set.
-    RepositoryItem resultItem = mDataWarehouseRepository.getItem(pUnspecifiedRecordId,
-                                                                 pItemDescriptorName);
-    return resultItem;
+    return mDataWarehouseRepository.getItem(pUnspecifiedRecordId,
+                                            pItemDescriptorName);
   }
 }
