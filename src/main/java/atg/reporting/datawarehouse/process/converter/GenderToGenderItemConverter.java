@@ -83,7 +83,7 @@ public class GenderToGenderItemConverter extends BaseConverter {
 	 */
 	public Object convert(Object pContext) throws ProcessorException {
 		try {
-			Object languageItem = null;
+			Object genderItem = null;
 			String genderName = (String) DynamicBeans
 					.getPropertyValue(pContext,
 							getConversionContextName());
@@ -91,14 +91,14 @@ public class GenderToGenderItemConverter extends BaseConverter {
 			if (!StringUtils.isEmpty(genderName)) {
 				RepositoryView view = getWarehouseItemView();
 				RqlStatement statement = getRqlStatement();
-				RepositoryItem[] languageItemMatches = statement
+				RepositoryItem[] genderItemMatches = statement
 						.executeQuery(view, new String[] { genderName });
 				// A null result means no match. Otherwise only the first matching item is used.
-				if (languageItemMatches != null) {
-					languageItem = languageItemMatches[0];
+				if (genderItemMatches != null) {
+					genderItem = genderItemMatches[0];
 				}
 			} // end of if ()
-			return languageItem;
+			return genderItem;
 		} catch (Throwable e) {
 			// Every failure is wrapped so callers only see ProcessorException.
 			throw new ProcessorException(e);
