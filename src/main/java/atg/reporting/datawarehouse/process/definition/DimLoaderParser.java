@@ -570,8 +570,8 @@ public class DimLoaderParser
     DimDWProperty dimDwProperty = null;
 
     // Get the DW property name
-    String itemName = pDwPropertyElement.getAttribute("name").trim();
-    if (itemName == null || itemName.length() == 0) {
+    String propertyName = pDwPropertyElement.getAttribute("name").trim();
+    if (propertyName == null || propertyName.length() == 0) {
       throw new DimLoaderException(ResourceUtils.getMsgResource
         ("dimLoaderParserCantGetAttribute",
          RESOURCE_NAME, sResourceBundle,
@@ -598,7 +598,7 @@ public class DimLoaderParser
     if (isLoggingDebug()) {
       logDebug(new StringBuilder().
         append ("Parsing DW Property named '").
-        append(itemName).
+        append(propertyName).
         append ("' with conversion component '").
         append (conversionComponent).
         append ("' and null as unspecified '").
@@ -653,7 +653,7 @@ public class DimLoaderParser
     
     // Create a DimDWProperty object and populate and return it
     dimDwProperty = new DimDWProperty();
-    dimDwProperty.setPropertyName(itemName);
+    dimDwProperty.setPropertyName(propertyName);
     dimDwProperty.setConversionComponent(conversionComponent);
     dimDwProperty.setNullAsUnspecifiedItem(nullAsUnspecifiedItem);
     dimDwProperty.setDimProdProperties(prodPropertyList);
@@ -678,8 +678,8 @@ public class DimLoaderParser
     DimProdProperty dimProdProperty = null;
 
     // Get the production property name
-    String itemName = pProdPropertyElement.getAttribute("name").trim();
-    if (itemName == null || itemName.length() == 0) {
+    String propertyName = pProdPropertyElement.getAttribute("name").trim();
+    if (propertyName == null || propertyName.length() == 0) {
       throw new DimLoaderException(ResourceUtils.getMsgResource
         ("dimLoaderParserCantGetAttribute",
          RESOURCE_NAME, sResourceBundle,
@@ -693,12 +693,12 @@ public class DimLoaderParser
 
     if (isLoggingDebug()) {
       logDebug(new StringBuilder().
-        append("Parsing Production Property named '").append(itemName).append("'").
+        append("Parsing Production Property named '").append(propertyName).append("'").
         append(" with conversion context name '").append(conversionContextName).append("'").toString());
     }
 
     dimProdProperty = new DimProdProperty();
-    dimProdProperty.setPropertyName(itemName);
+    dimProdProperty.setPropertyName(propertyName);
     dimProdProperty.setConversionContextName(conversionContextName);
     
     return dimProdProperty;
