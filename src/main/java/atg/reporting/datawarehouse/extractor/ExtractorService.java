@@ -169,9 +169,9 @@ public class ExtractorService extends SingletonSchedulableService implements Ext
   public synchronized void extract(MutableCompositeKeyRepository pDataWarehouseRepository, MutableCompositeKeyRepository pDataWarehouseExtractRepository) throws ExtractorException {
     // Iterates over a copy, so changes to the configured array's elements during a run don't
     // affect it. The first extractor that throws stops the loop; the remaining ones don't run.
-    Extractor[] ewls = (Extractor[])getExtractors().clone();
-    for (int i = 0; i < ewls.length; i++) {
-      ewls[i].extract(pDataWarehouseRepository, pDataWarehouseExtractRepository);
+    Extractor[] extractors = getExtractors().clone();
+    for (int i = 0; i < extractors.length; i++) {
+      extractors[i].extract(pDataWarehouseRepository, pDataWarehouseExtractRepository);
     }
   }
 
