@@ -8,7 +8,6 @@ import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.repository.rql.RqlStatement;
 import atg.service.pipeline.PipelineProcessor;
-import atg.service.pipeline.PipelineResult;
 import atg.service.pipeline.PipelineResultImpl;
 
 import java.util.HashMap;
@@ -330,7 +329,7 @@ public class LastItemMaintenanceListener
         
         // Processors must be set; they run in array order on the same parameter map.
         for (PipelineProcessor proc : mPipelineProcessors) {
-          proc.runProcess(pipelineParam, (PipelineResult) pipelineResult);
+          proc.runProcess(pipelineParam, pipelineResult);
         }
       }
       catch (Exception e) {
