@@ -98,7 +98,7 @@ public class TimeRepositoryDimensionHandler extends SimpleDimensionHandler {
     boolean rollback = true;
     try {
       try {
-        td.begin(getTransactionManager(), 4);
+        td.begin(getTransactionManager(), TransactionDemarcation.REQUIRES_NEW);
         // The level is compared against the constants above. Any value outside 0 to 5 falls back
         // to loadHour.
         if (level == YEAR)
