@@ -71,8 +71,8 @@ public class LoadableDimensionHandler extends SimpleDimensionHandler implements 
       // the same item, and an empty collection gives an empty set.
       if (key instanceof Collection<?>) {
         Set<Object> result = new HashSet<Object>();
-        Collection<?> set = (Collection<?>)key;
-        for (Object dimKey: set) {
+        Collection<?> keys = (Collection<?>)key;
+        for (Object dimKey: keys) {
           Object value = getDimensionItem(dimKey);
           // Null lookups are left out of the set.
           if (value != null) {
